@@ -169,7 +169,7 @@ public class CData {
 	public static String[] m_szState = new String[5];
 	public static String[] m_szEquip = new String[3];
 	public static Bitmap m_iChip = null;
-	public static Bitmap[] m_iChar = new Bitmap[8];
+	public static Bitmap[] m_iChar = new Bitmap[90];
 	public static Bitmap[] m_iFace = new Bitmap[P_MAX];
 	public static Bitmap[] m_iIcon = new Bitmap[26];
 	public static Bitmap[] m_iNum = new Bitmap[10];

@@ -627,9 +627,9 @@ public class CMap {
 					int nNo=CUtil.BtoI(m_nEvtDat[++m_nEvtOff]);
 					int nm=0;
 					for(int i=0;i<3;i++){
-						if(CData.m_nParty[i]==0x7F){
+						if(CData.m_nParty[i]!=0x7F){
 							for(int j=0;j<3;j++){
-								if(CData.get(j+14+CData.m_nParty[i]*32)==nNo){
+								if(CData.m_nEquip[CData.m_nParty[i]][j]==nNo){
 									nm=1;
 								}
 							}
@@ -866,6 +866,33 @@ public class CMap {
 			}
 		}
 		return bFlg;
+	}
+	private void loadChar(){
+		try{
+			CData.m_iChar[2]=CUtil.createImage("2.png",0);
+		}catch(Exception e){
+		}
+		// Loads the airship picture and the walking sprites. Member m's eight frames come from
+		// p(m*8+17+j).png, into slots starting at IPLAYER0+i*8; an empty slot gets 0.png. For
+		// example, member 2 uses p33..p40.
+		for(int i=0;i<3;i++){
+			if(CData.m_nParty[i]!=0x7F){
+				int nChr=CData.m_nParty[i]*8+17;
+				for(int j=0;j<8;j++){
+					try{
+						CData.m_iChar[j+IPLAYER0+i*8]=CUtil.createImage("p"+(nChr+j)+".png",0);
+					}catch(Exception e){
+					}
+				}
+			}else{
+				for(int j=0;j<8;j++){
+					try{
+						CData.m_iChar[j+IPLAYER0+i*8]=CUtil.createImage("0.png",0);
+					}catch(Exception e){
+					}
+				}
+			}
+		}
 	}
 	/**
 	 * Scans from nOff for byte 96, followed by the first GB2312 byte of nPreSt and, when nSr is 0
@@ -1261,6 +1288,7 @@ public class CMap {
 				break;
 			}
 		}
+		loadChar();
 		m_nEvtNo=0;
 		m_nMoveDir=0;
 		m_bFace=false;
@@ -1882,7 +1910,7 @@ public class CMap {
 					CData.m_nDir[2]=nDir;
 					m_nPreDir=nDir;
 					m_nPreScroll=0;
-					nBgm1=CData.get(4540);
+					nBgm1=CData.m_nShipBgm;
 					CData.m_nState=eST_ship;
 					m_fTime=0;
 					m_nPhase=ePhase_stand;
@@ -1909,7 +1937,7 @@ public class CMap {
 				m_bMove[0]=true;
 				m_bMove[1]=false;
 				m_bMove[2]=false;
-				nBgm1=CData.get(4539);
+				nBgm1=CData.m_nMapBgm;
 				CData.m_nState=eST_walk;
 				m_fTime=0;
 				m_nPhase=ePhase_move;
@@ -1961,7 +1989,7 @@ public class CMap {
 					CData.m_nDir[2]=nDir;
 					m_nPreDir=nDir;
 					m_nPreScroll=0;
-					nBgm1=CData.get(4541);
+					nBgm1=CData.m_nFlyBgm;
 					CData.m_nState=eST_fly;
 					m_fTime=0;
 					m_nPhase=ePhase_flyup;
@@ -1984,32 +2012,8 @@ public class CMap {
 					m_fTime=FLY_IN_TIME;
 				CData.m_nFlyHigh=CMath.fx2i(CMath.fx_mul(CMath.fx_div(m_fTime,FLY_IN_TIME),CMath.i2fx(96)))-96;
 				if(m_fTime>=FLY_IN_TIME){
-					try{
-						CData.m_iChar[2]=CUtil.createImage("2.png",0);
-					}catch(Exception e){
-					}
-					// Reload the walking sprites. Member m's eight frames come from
-					// p(m*8+17+j).png, into slots starting at IPLAYER0+i*8; an empty slot gets
-					// 0.png. For example, member 2 uses p33..p40.
-					for(int i=0;i<3;i++){
-						if(CData.m_nParty[i]!=0x7F){
-							int nChr=CData.m_nParty[i]*8+17;
-							for(int j=0;j<8;j++){
-								try{
-									CData.m_iChar[j+IPLAYER0+i*8]=CUtil.createImage("p"+(nChr+j)+".png",0);
-								}catch(Exception e){
-								}
-							}
-						}else{
-							for(int j=0;j<8;j++){
-								try{
-									CData.m_iChar[j+IPLAYER0+i*8]=CUtil.createImage("0.png",0);
-								}catch(Exception e){
-								}
-							}
-						}
-					}
-					nBgm1=CData.get(4539);
+					loadChar();
+					nBgm1=CData.m_nMapBgm;
 					CData.m_nState=eST_walk;
 					int nX=CData.m_nPosX[0];
 					CData.m_nPosX[1]=nX;
@@ -2286,7 +2290,7 @@ public class CMap {
 				}
 				if(CData.m_nMap==CData.m_nFly){
 					int tX=(CData.m_nFlyX+(7-CData.m_nPosX[0])&0x3F)-7;
-					int tY=(CData.m_nFlyY+(7-CData.m_nPosY[0])&0x3F)-5;
+					int tY=(CData.m_nFlyY+(5-CData.m_nPosY[0])&0x3F)-5;
 					if(tX>-8 && tX<8 && tY>-6 && tY<6){
 						int nSx=0;
 						int nSy=0;
@@ -2322,7 +2326,7 @@ public class CMap {
 			case eST_ship:{
 				if(CData.m_nMap==CData.m_nFly){
 					int tX=(CData.m_nFlyX+(7-CData.m_nPosX[0])&0x3F)-7;
-					int tY=(CData.m_nFlyY+(7-CData.m_nPosY[0])&0x3F)-5;
+					int tY=(CData.m_nFlyY+(5-CData.m_nPosY[0])&0x3F)-5;
 					if(tX>-8 && tX<8 && tY>-6 && tY<6){
 						int nSx=0;
 						int nSy=0;
@@ -2345,7 +2349,7 @@ public class CMap {
 			case eST_fly:{
 				if(CData.m_nMap==CData.m_nShip){
 					int tX=(CData.m_nShipX+(7-CData.m_nPosX[0])&0x3F)-7;
-					int tY=(CData.m_nShipY+(7-CData.m_nPosY[0])&0x3F)-5;
+					int tY=(CData.m_nShipY+(5-CData.m_nPosY[0])&0x3F)-5;
 					if(tX>-8 && tX<8 && tY>-6 && tY<6){
 						int nSx=0;
 						int nSy=0;
@@ -2358,7 +2362,7 @@ public class CMap {
 						}else if(m_nMoveDir==2){
 							nSy=-m_nScroll;
 						}
-						gc.drawBitmap(CData.chr(ISHIP),tX*48+336+nSx,tY*48+204+nSy,null);
+						CUtil.drawRegion(gc,CData.chr(1),48,0,48,48,0,tX*48+336+nSx,tY*48+204+nSy);
 					}
 				}
 				gc.drawBitmap(CData.chr(IFLY),336,216,null);

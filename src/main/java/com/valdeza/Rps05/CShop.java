@@ -222,7 +222,7 @@ public class CShop {
 						}else {
 							state = 3;
 						}
-						m_gList.drawBitmap(CData.chr(CData.m_nChr[j]), 144 + 96 * i, 400 - 96 + 40, null);
+						CUtil.drawRegion(m_gList, CData.chr(1),0,(CData.m_nChr[j]-64)*48,48,48,0,144 + 96 * i, 400 - 96 + 40);
 						CUtil.mes(m_gList, CConst.SHOP_STATE[state], 144 + 96 * i + 48, 400 - 96 + 64, 2, 24, 1);
 					}
 				}

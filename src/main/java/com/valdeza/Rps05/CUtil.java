@@ -335,7 +335,6 @@ public class CUtil
 			}
 		// Empty text draws nothing.
 		if((szLoop).length == 0)return;
-		scan:
 		do{
 			int b = (int)CUtil.BtoI(szLoop[idx]);
 			idx += 1;
@@ -354,7 +353,7 @@ public class CUtil
 				switch(b){
 				case ';':
 					// end of message
-					break scan;
+					return;
 				case '~':
 					// next byte selects the text colour
 					t_col = (int)CUtil.BtoI(szLoop[idx]);

@@ -52,6 +52,7 @@ public class Rps05SurfaceView extends SurfaceView implements SurfaceHolder.Callb
 	private static CParty m_pParty;
 	private static CBattle m_pBattle;
 	private static CShop m_pShop;
+	private static CShopSub m_pShopSub;
 	private static CName m_pName;
 	private static CEnding m_pEnding;
 	private static int m_nFPS;
@@ -138,6 +139,9 @@ public class Rps05SurfaceView extends SurfaceView implements SurfaceHolder.Callb
 		case 8:
 			m_pShop=null;
 			break;
+		case 9:
+			m_pShopSub=null;
+			break;
 		case 10:
 			m_pName=null;
 			break;
@@ -197,6 +201,12 @@ public class Rps05SurfaceView extends SurfaceView implements SurfaceHolder.Callb
 		case 8:
 			m_pShop=new CShop();
 			m_pShop.init();
+			m_pUi.removeCommand(6);
+			m_pUi.addCommand(5,1);
+			break;
+		case 9:
+			m_pShopSub=new CShopSub();
+			m_pShopSub.init();
 			m_pUi.removeCommand(6);
 			m_pUi.addCommand(5,1);
 			break;
@@ -583,6 +593,11 @@ public class Rps05SurfaceView extends SurfaceView implements SurfaceHolder.Callb
 				next_mode=m_pShop.update(m_pData.FTIME,m_nPad,m_gScr);
 				bgm=m_pShop.bgm();
 				se=m_pShop.se();
+				break;
+			case 9:
+				next_mode=m_pShopSub.update(m_pData.FTIME,m_nPad,m_gScr);
+				bgm=m_pShopSub.bgm();
+				se=m_pShopSub.se();
 				break;
 			case 10:
 				next_mode=m_pName.update(m_pData.FTIME,m_nPad,m_gScr);
