@@ -19,14 +19,6 @@ public class MapTest extends GameTest {
 	}
 
 	/** keys(), but each key is held only until the game reads it (at 30 fps): a held direction walks on. */
-	/** Title, new game, and the opening's two pages. */
-	private void newGame() throws Exception {
-		enter(1);
-		keys("A");
-		waitFor("the opening", () -> mode() == 3 && phase() == KEY);
-		keys("A A");
-	}
-
 	/** The page waiting for the key ends with this text. */
 	private void page(String text) throws Exception {
 		waitFor("a page", () -> phase() == KEY);

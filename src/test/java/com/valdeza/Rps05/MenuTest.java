@@ -13,18 +13,12 @@ import org.junit.Test;
 public class MenuTest extends GameTest {
 	/** New game, the opening event read, state set up, then the menu opened with B on the map. */
 	void openMenu(Runnable setup) throws Exception {
-		enter(1);
-		keys("A");
-		waitFor("the map", () -> mode() == 3);
-		keys("A A");
+		newGame();
 		pause();
-		CData.SYNC = 0;
 		setup.run();
 		resume();
 		keys("B");
-		waitFor("the menu", () -> mode() == 4);
-		frames(1);
-		waitFor("the menu bar", () -> phase(CMenu.class) == 2);
+		waitScreen(4, CMenu.class, 2);
 	}
 
 	static int step() {

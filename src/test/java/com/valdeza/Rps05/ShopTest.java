@@ -8,13 +8,7 @@ import org.junit.Test;
 public class ShopTest extends GameTest {
 	/** A new game with the opening read, then the keys from the start tile. */
 	private void town(String path) throws Exception {
-		enter(1);
-		keys("A");
-		waitFor("the map", () -> mode() == 3);
-		keys("A A");
-		pause();
-		CData.SYNC = 0;
-		resume();
+		newGame();
 		keys(path);
 	}
 

@@ -25,19 +25,6 @@ public class VehicleTest extends GameTest {
 		waitFor(what, () -> phase(CMap.class) == p);
 	}
 
-	/** A new game on the map after the opening. */
-	private void newGame() throws Exception {
-		enter(1);
-		press(A);
-		waitFor("the map", () -> mode() == 3);
-		CData.SYNC = 0;
-		for (int i = 0; i < 2; i++) {
-			waitPhase("a page", 10);
-			press(A);
-		}
-		settle();
-	}
-
 	/** Waits until the party stands; a step's last frame passes through stand on its way to boarding. */
 	private void settle() throws Exception {
 		do {
