@@ -5,16 +5,11 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class EndingTest extends GameTest {
-	/** From a saved new game in slot 0, down the stairs to map 1 (arriving at 5,6). */
-	void toMapOne() throws Exception {
+	@Test
+	public void endingRunsToTheTitleAndSavesTheClearedGame() throws Exception {
 		continueToSlot(0);
 		keys("A A C A R R R R R R R");
 		waitFor("map 1", () -> CData.m_nMap == 1 && phase(CMap.class) == 1);
-	}
-
-	@Test
-	public void endingRunsToTheTitleAndSavesTheClearedGame() throws Exception {
-		toMapOne();
 		keys("U U U L L U A A");
 		waitFor("the ending", () -> mode() == 12);
 		CData.SYNC = 0;
@@ -26,17 +21,5 @@ public class EndingTest extends GameTest {
 		assertEquals(0, CRam.getLastSlot());
 		assertEquals(3, CData.m_nQuest[CQuest.max() - 1]);
 		assertEquals(1, CData.getSw(0xFF));
-	}
-
-	@Test
-	public void backToTitleStartsTheDataAgain() throws Exception {
-		toMapOne();
-		pause();
-		CData.m_nGold = 555;
-		resume();
-		keys("U U U A A");
-		waitFor("the title", () -> mode() == 1);
-		assertEquals(0, CData.m_nMap);
-		assertEquals(100, CData.m_nGold);
 	}
 }

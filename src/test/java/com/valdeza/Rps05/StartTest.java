@@ -72,6 +72,16 @@ public class StartTest extends GameTest {
 		waitFor("the map", () -> mode() == 3);
 	}
 
+	@Test
+	public void theBufferIsCentredOnTheScreenAtWholeScale() throws Exception {
+		enter(1);
+		frames(3);
+		pause();
+		assertEquals(1, CData.m_nScale);
+		for (int x = 0; x < 720; x += 90)
+			assertEquals(Rps05SurfaceView.m_iScr.getPixel(x, 100), m_pHolder.m_iScreen.getPixel(40 + x, 100));
+	}
+
 	private int touch(int action, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		m_pView.onTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
