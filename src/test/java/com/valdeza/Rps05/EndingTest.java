@@ -8,7 +8,8 @@ public class EndingTest extends GameTest {
 	@Test
 	public void endingRunsToTheTitleAndSavesTheClearedGame() throws Exception {
 		continueToSlot(0);
-		keys("A A C A R R R R R R R");
+		opening();
+		keys("C A R R R R R R R");
 		waitFor("map 1", () -> CData.m_nMap == 1 && phase(CMap.class) == 1);
 		keys("U U U L L U A A");
 		waitFor("the ending", () -> mode() == 12);

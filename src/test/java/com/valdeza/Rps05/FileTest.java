@@ -36,7 +36,8 @@ public class FileTest extends GameTest {
 		assertEquals(1, CRam.getLastSlot());
 		assertEquals(0, CData.m_nMap);
 		assertFalse(RAM.exists());
-		keys("A A C");
+		opening();
+		keys("C");
 		assertTrue(saveStrip());
 		byte[] slot = slotOnDisk(1);
 		assertEquals(CData.m_nLv[0], slot[8]);
@@ -48,7 +49,8 @@ public class FileTest extends GameTest {
 	@Test
 	public void menuSavesTheChosenSlotAndTheTitleLoadsIt() throws Exception {
 		continueToSlot(0);
-		keys("A A C A");
+		opening();
+		keys("C A");
 		pause();
 		CData.m_nGold = 777;
 		resume();
