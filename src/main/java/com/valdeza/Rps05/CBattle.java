@@ -900,7 +900,7 @@ public class CBattle
 	/**
 	 * Chooses each able enemy's skill and target. At or above a third of max HP, or once its
 	 * special has been used, it takes a random allowed skill id 0..63, the last match in the
-	 * shuffled scan. The first time it drops below a third, it uses m_nBCmdSp once.
+	 * shuffled scan. The first time in a battle it drops below a third, it uses m_nBCmdSp once.
 	 */
 	private void setEnemyCommand()
 	{
@@ -1135,6 +1135,7 @@ public class CBattle
 						}
 					}
 					m_nBCmdSp[i] = is.read();
+					m_bBCmdSp[i] = false;
 					m_nDrop[i]   = is.read();
 					m_nDfState[i]= is.read();
 					i2 = is.read(); // unused
@@ -1671,7 +1672,7 @@ public class CBattle
 
 				m_nCur = -1;
 				if( CSkill.type(i) < 13 ){
-					setCursor(0,1,true);
+					setCursor(0,1,CSkill.type(i) != 8);
 					m_nTarget[m_nCount] = 7;
 					m_nPhase = ePhase_command_select_player;
 				}
@@ -1692,11 +1693,11 @@ public class CBattle
 				CUtil.updateCursor( gg, m_nX[m_nCur], 352+16, fTime );
 				if( (key[1] & 2) != 0 ){
 					m_nSe = 3;
-					setCursor(0,-1,CItem.type(m_nSelect[m_nCount]) != 8 );
+					setCursor(0,-1,(m_nAction[m_nCount] == 1 ? CItem.type(m_nSelect[m_nCount]) : CSkill.type(m_nSelect[m_nCount])) != 8 );
 				}
 				else if( (key[1] & 4) != 0 ){
 					m_nSe = 3;
-					setCursor(0,1,CItem.type(m_nSelect[m_nCount]) != 8 );
+					setCursor(0,1,(m_nAction[m_nCount] == 1 ? CItem.type(m_nSelect[m_nCount]) : CSkill.type(m_nSelect[m_nCount])) != 8 );
 				}
 				else if( (key[1] & 0x10) != 0 ){
 					m_nSe = 1;
@@ -1799,6 +1800,8 @@ public class CBattle
 				m_nSe = 2;
 				m_nCur = m_nPrvCur;
 				m_nPhase = ePhase_command_list_in;
+				if( m_nAction[m_nCount] == 0 && m_nSelect[m_nCount] == 1 )
+					m_nPhase = ePhase_command_select;
 			}
 			else if( (key[1] & 0x40) != 0 ){
 				m_nSe = 1;
@@ -2211,6 +2214,7 @@ public class CBattle
 					// Type 35 clears every ailment and every boost.
 					if( m_nActType == 35 ){
 						m_nState[i] = m_nState[i] & ~(eState_paralyz | eState_forget | eState_blind | eState_poison | eState_ap | eState_dp | eState_sp | eState_lp);
+						m_nPAp[i] = m_nPDp[i] = m_nPSp[i] = m_nPLp[i] = 0;
 					}
 				}
 				// continue skips the HP loss below, and break falls into it. Type 17 hands the

@@ -503,11 +503,15 @@ public class CMap {
 					CData.m_nPreDir=nDir;
 					m_nPreDir=nDir;
 					// A different map number reloads everything through init(). The same map only
-					// redraws the two frame buffers around the new position.
+					// redraws the two frame buffers around the new position, and ends the event as
+					// init() does.
 					if(CData.m_nMap!=nMapNo){
 						CData.m_nMap=nMapNo;
 						init();
 					}else{
+						m_nPhase=ePhase_init;
+						m_bMsg=false;
+						m_bFace=false;
 						m_gMap[0].drawColor(0x00000000,PorterDuff.Mode.CLEAR);
 						m_gMap[1].drawColor(0x00000000,PorterDuff.Mode.CLEAR);
 						for(int j=0;j<13;j++){
@@ -995,7 +999,7 @@ public class CMap {
 					}else if(CData.m_nEMoveDir[i]==6){
 						CData.m_nEOffX[i]=x;
 					}
-					if(CData.m_fETime[i]>EMOVE_TIME){
+					if(CData.m_fETime[i]>=EMOVE_TIME){
 						if(CData.m_nEMoveDir[i]==2){
 							CData.m_nEY[i]=(CData.m_nEY[i]+1)&0x3F;
 						}else if(CData.m_nEMoveDir[i]==8){
@@ -1048,11 +1052,11 @@ public class CMap {
 					tX=(CData.m_nEX[i]+1)&0x3F;
 					tY=CData.m_nEY[i];
 				}else if(CData.m_nEDir[i]==8){
-					tX=CData.m_nPosX[0];
-					tY=(CData.m_nPosY[0]-1)&0x3F;
+					tX=CData.m_nEX[i];
+					tY=(CData.m_nEY[i]-1)&0x3F;
 				}else if(CData.m_nEDir[i]==2){
-					tX=CData.m_nPosX[0];
-					tY=(CData.m_nPosY[0]+1)&0x3F;
+					tX=CData.m_nEX[i];
+					tY=(CData.m_nEY[i]+1)&0x3F;
 				}
 				if(tX>=0){
 					boolean bWin=false;
@@ -1067,8 +1071,8 @@ public class CMap {
 						bWin=true;
 					}
 					boolean bParty=true;
-					for(i=0;i<3;i++){
-						if(CData.m_nParty[i]!=0x7F && m_nEvtInfo[m_nEvt[tX][tY]][PARTY]==CData.m_nParty[i]){
+					for(int j=0;j<3;j++){
+						if(m_nEvt[tX][tY]!=0 && CData.m_nParty[j]!=0x7F && m_nEvtInfo[m_nEvt[tX][tY]][PARTY]==CData.m_nParty[j]){
 							bParty=false;
 						}
 					}
@@ -1077,7 +1081,7 @@ public class CMap {
 						CData.m_nEMoveDir[i]=CData.m_nEDir[i];
 					}
 				}
-				if(m_nMoveDir>0){
+				if(m_nMoveDir>0 && m_nPhase!=ePhase_move){
 					m_fTime=0;
 					m_nPhase=ePhase_move;
 				}
@@ -1195,7 +1199,6 @@ public class CMap {
 						case 66:
 						case 67:
 						case 68:
-						case 69:
 						case 71:
 						case 73:
 						case 75:
@@ -1218,6 +1221,7 @@ public class CMap {
 						case 102:{
 							m+=9;
 						}	break;
+						case 69:
 						case 72:
 						case 74:
 						case 77:
@@ -2152,8 +2156,8 @@ public class CMap {
 				case 0:{
 					CData.m_nBG2X=0;
 					CData.m_nBG2Y=0;
-					if(CData.m_fBG1Time>BG1_TIME){
-						CData.m_fBG1Time-=BG1_TIME;
+					if(CData.m_fBG2Time>BG2_TIME){
+						CData.m_fBG2Time-=BG2_TIME;
 					}
 				} break;
 				case 1:{
@@ -2587,6 +2591,11 @@ public class CMap {
 				m_nPhase=m_nPhaseNext;
 			} break;
 			default:
+				m_fTime+=nSt;
+				if(m_fTime>2048){
+					m_fTime=2048;
+					m_nPhase=m_nPhaseNext;
+				}
 				break;
 			}
 		}else if(m_nPhase==ePhase_save){

@@ -309,7 +309,9 @@ public class CParty{
 			//移動量
 			n = CMath.fx_mul(CMath.fx_ease(CMath.fx_div(m_fTime,MOVE_TIME)),CMath.i2fx(-32));
 			//説明
-			gc.drawBitmap(m_iExplain,0,CMath.fx2i(n + 2048),null);
+			gc.drawBitmap(m_iExplain,0,448 - CMath.fx2i(n + 2048),null);
+			//メニュー
+			gc.drawBitmap(m_iMenu,0,CMath.fx2i(n + 2048),null);
 			for(i=0;i < 3;i++){
 				//時間
 				fTime1 = CMath.fx_mul(m_fNextTime,CMath.i2fx(i));

@@ -157,6 +157,43 @@ public class BattleTest extends GameTest {
 	}
 
 	@Test
+	public void dispelClearsTheBoostItselfAndTheSpecialComesBackInTheNextBattle() throws Exception {
+		for (int b = 0; b < 2; b++) {
+			battle(3, () -> {
+				CData.m_nParty[1] = 127;
+				CData.m_nSp[0] = 255;
+				CData.m_nItem[5] = 1;
+			});
+			if (b == 0) {
+				cmd("RRAAA");
+				at(6);
+				assertEquals(12, ints("m_nSelect")[3]);
+				assertEquals(0, ints("m_nState")[0] & (1 << 9));
+				assertEquals(0, ints("m_nPAp")[0]);
+			}
+			pause();
+			ints("m_nHp")[3] = 1;
+			resume();
+			cmd("LLA");
+			at(6);
+			assertEquals(4, ints("m_nSelect")[3]);
+			for (int i = 0; i < 30 && phase(CBattle.class) == 6; i++) {
+				cmd("LA");
+				waitFor("a round", () -> phase(CBattle.class) == 6 || phase(CBattle.class) == 22);
+			}
+			assertEquals(List.of(22), close());
+		}
+	}
+
+	@Test
+	public void cancellingAnAttackOnAllEnemiesGoesBackToTheCommandRow() throws Exception {
+		battle(0, () -> CData.m_nEquip[0][0] = 26);
+		cmd("AB");
+		waitFor("the command row or a list", () -> phase(CBattle.class) == 6 || phase(CBattle.class) == 8);
+		assertEquals(6, phase(CBattle.class));
+	}
+
+	@Test
 	public void defendHalvesTheEnemyHitAndAutoFightsOnToTheWin() throws Exception {
 		battle(0, () -> {});
 		cmd("LLA");

@@ -181,12 +181,38 @@ public class MapTest extends GameTest {
 		assertEquals(8, CData.m_nDir[0]);
 		keys("R R R");
 		page("とばされた！");
+		keys("A");
 		assertEquals(1, CData.m_nMap);
 		at(2, 6);
-		keys("A R R R D");
+		keys("R R R D");
 		waitFor("map 0", () -> CData.m_nMap == 0 && phase() == STAND);
 		at(13, 7);
 		assertEquals(4, CData.m_nDir[0]);
+	}
+
+	@Test
+	public void aWandererStepsDownItsColumnWhileThePartyWalks() throws Exception {
+		newGame();
+		keys("R R R R R R R");
+		waitFor("map 1", () -> CData.m_nMap == 1 && phase() == STAND);
+		Field f = field(CMath.class, "random");
+		pause();
+		CData.m_nEX[6] = CData.m_nEY[6] = CData.m_nEMoveDir[6] = CData.m_fETime[6] = 0;
+		f.set(null, new Random() {
+			@Override
+			public int nextInt() {
+				return 1;
+			}
+		});
+		resume();
+		try {
+			keys("U U U R R D D D L L");
+			at(5, 6);
+			waitFor("the wanderer's steps", () -> CData.m_nEY[6] == 7);
+			assertEquals(0, CData.m_nEX[6]);
+		} finally {
+			f.set(null, new Random());
+		}
 	}
 
 	@Test
@@ -234,6 +260,9 @@ public class MapTest extends GameTest {
 		assertEquals(0, CData.getSw(34));
 		assertEquals(1, CData.m_nQuest[0]);
 		assertEquals(1, CData.m_nHp[0]);
+		// The stairs' event comes after the boss's in 0.evt, whose battle command ends in 127.
+		keys("A U L L D");
+		waitFor("map 1", () -> CData.m_nMap == 1 && phase() == STAND);
 	}
 
 	@Test
