@@ -80,7 +80,7 @@ public class CFile {
 		m_gInfo[nSlot].drawColor(0, PorterDuff.Mode.CLEAR);
 
 		// 枠
-		CUtil.window(m_gInfo[nSlot], 0, 0, 720, 128,
+		CUtil.window(m_gInfo[nSlot], 0, 0, 480, 128,
 				(bCur) ? 8 : 6);
 
 		if (m_bUse[nSlot] == true) {

@@ -24,7 +24,7 @@ public class CMath {
 	}
 
 	public static int MT_rand() {
-		return Math.abs(random.nextInt());
+		return Math.abs(random.nextInt()) & 0x7FFFFFFF;
 	}
 
 	public static int fx2i(int x) {
@@ -161,7 +161,7 @@ public class CMath {
 	}
 
 	public static int sign(int x) {
-		return x == 0 ? 0 : 1;
+		return x == 0 ? 0 : x < 0 ? -1 : 1;
 	}
 
 	/**

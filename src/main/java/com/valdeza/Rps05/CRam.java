@@ -52,7 +52,7 @@ public class CRam {
 	
 	public static boolean getAll(byte[] data) {
 		boolean ans = false;
-		if (data.length <= SLOT_SIZE) {
+		if (data.length >= SLOT_SIZE) {
 			System.arraycopy(slot, 0, data, 0, slot.length);
 			ans = true;
 		}
@@ -70,7 +70,7 @@ public class CRam {
 	
 	public static boolean setAll(byte[] data) {
 		boolean ans = false;
-		if (data.length <= SLOT_SIZE) {
+		if (data.length >= SLOT_SIZE) {
 			System.arraycopy(data, 0, slot, 0, slot.length);
 			ans = true;
 		}

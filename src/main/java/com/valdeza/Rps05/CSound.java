@@ -114,6 +114,10 @@ public class CSound{
 				}
 			}catch( Exception e ){}
 		}
+		// The SE samples are unloaded too, as onStart loads them again.
+		for( int ii = 0; ii < SE_MAX; ii++ ){
+			try{ m_pSe.unload( m_nSeId[ii] ); }catch( Exception e ){}
+		}
     }
 	//
 	//ＢＧＭ一時停止

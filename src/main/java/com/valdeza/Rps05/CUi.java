@@ -93,7 +93,7 @@ public class CUi
                     // coordinates, e.g. scale 1.5 and dx 60 give mask x 40.
                     if(checkMask(i, (int)(dx / s_key_size[CData.m_nKeySize]), (int)(dy / s_key_size[CData.m_nKeySize])))
                     {
-                        switch(e.getAction())
+                        switch(e.getActionMasked())
                         {
                             case MotionEvent.ACTION_POINTER_DOWN:
                             case MotionEvent.ACTION_DOWN:
@@ -269,6 +269,7 @@ public class CUi
                     m_nMaskA1[i][j * 8 + k] = (m >> k) & 0x01;
                 }
             }
+            is.close();
             }catch(Exception e){
                 System.out.println("[ERR].MaskA1:" + e);
             }
@@ -281,6 +282,7 @@ public class CUi
                     m_nMaskA2[i][j * 8 + k] = (m >> k) & 0x01;
                 }
             }
+            is.close();
             }catch(Exception e){
                 System.out.println("[ERR].MaskA2:" + e);
             }
@@ -294,6 +296,7 @@ public class CUi
                     m_nMaskB[j * 8 + k] = (m >> k) & 0x01;
                 }
             }
+            is.close();
         }catch(Exception e)
         {
             System.out.println("[ERR].MaskB:" + e);

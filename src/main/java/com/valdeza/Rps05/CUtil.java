@@ -106,8 +106,10 @@ public class CUtil
 				}
 			catch (Exception e)
 				{
-				// Failures are only printed, and the typeface is still loaded below.
+				// Failures are only printed, and the typeface is still loaded below. A partly
+				// written font is removed so that the next start unpacks it again.
 				System.out.println("[ERR]"+e);
+				fontFile.delete();
 				}
 			}
 		m_pTypeface = Typeface.createFromFile(Co.getFilesDir().toString()+"/"+fontPath);
@@ -166,7 +168,7 @@ public class CUtil
 				if(width>0 && height>0)
 					{
 					img = Bitmap.createBitmap(src, x_src, y_src, width, height, mat, false);
-					c.drawBitmap(img,x_dest-x_src,y_dest-y_src,null);
+					c.drawBitmap(img,x_dest,y_dest,null);
 					}
 				break;
 			case 2:
@@ -176,7 +178,7 @@ public class CUtil
 				if(width>0 && height>0)
 					{
 					img = Bitmap.createBitmap(src, x_src, y_src, width, height, mat, false);
-					c.drawBitmap(img,x_dest-x_src,y_dest-y_src,null);
+					c.drawBitmap(img,x_dest,y_dest,null);
 					}
 				break;
 			case 3:		//draw the source region at double size

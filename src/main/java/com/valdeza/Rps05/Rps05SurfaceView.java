@@ -25,7 +25,7 @@ public class Rps05SurfaceView extends SurfaceView implements SurfaceHolder.Callb
 	private static Canvas m_gScr;
 	private static Canvas m_gTB;
 	private SurfaceHolder m_pSH;
-	private static Thread m_pTH;
+	private static volatile Thread m_pTH;
 	public static Bitmap m_iScr;
 	private static Bitmap m_iTB;
 	private static Rect m_rDst;
@@ -487,7 +487,7 @@ public class Rps05SurfaceView extends SurfaceView implements SurfaceHolder.Callb
 				OFFY = 0;
 				if(!bVert)OFFY=(SY-SX)>>1;
 				m_rDst=new Rect(OFFX,OFFY,OFFX+SX,OFFY+SX);
-				m_pUi.m_nWallY=OFFY+SY;
+				m_pUi.m_nWallY=OFFY+SX;
 			}
 		}
 		// The 72x48 buffer is scaled by the same factor and pinned to the bottom-right corner in
@@ -642,7 +642,10 @@ public class Rps05SurfaceView extends SurfaceView implements SurfaceHolder.Callb
 		requestFocus();
 	}
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		Thread th = m_pTH;
 		m_pTH = null;
+		// The surface may go only once the game thread has left its last frame.
+		try { if (th != null) th.join(); } catch (InterruptedException e) {}
 	}
 
 }

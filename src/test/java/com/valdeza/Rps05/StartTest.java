@@ -27,6 +27,13 @@ public class StartTest extends GameTest {
 		assertEquals(CConst.FPS[1], CData.FPS);
 	}
 
+	@Test
+	public void theGameThreadHasStoppedOnceTheSurfaceIsGone() throws Exception {
+		Thread t = (Thread) field(Rps05SurfaceView.class, "m_pTH").get(null);
+		m_pView.surfaceDestroyed(m_pHolder);
+		assertFalse(t.isAlive());
+	}
+
 	private AlertDialog back() {
 		m_pView.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
