@@ -14,7 +14,7 @@ import java.io.InputStream;
 public class CBattle
 {
 	static private int m_fTime;
-	static private int m_fPartyCurTime;
+	static private int m_fCurTime;
 	static private boolean m_bEscape;
 	static private boolean m_bAuto;
 
@@ -117,7 +117,7 @@ public class CBattle
 	static private final int FX_TIME = 1024;
 
 	static private final int eState_dead             = (1 << 0);
-	static private final int eState_paralyz          = (1 << 1);
+	static private final int eState_paralyze          = (1 << 1);
 	static private final int eState_forget           = (1 << 2);
 	/**
 	 * Dead or paralysed: the combatant can neither choose nor perform an action.
@@ -246,12 +246,12 @@ public class CBattle
 	 * double-byte character is 24px and a digit 12px. 10 bytes give 120px, centred at (160 - 120)
 	 * / 2 = 20.
 	 */
-	private void makeExp(int i,int no)
+	private void makeExp(int i,int exp)
 	{
 		String  szp;
 		int     i2,x,size;
 
-		szp    = CConst.MSG_BATTLE[8] + no;
+		szp    = CConst.MSG_BATTLE[8] + exp;
 		size   = 24;
 		CUtil.window( m_gExp[i], 0, 0, 160, 14 * 3, 8 );
 
@@ -269,17 +269,17 @@ public class CBattle
 	 */
 	private void makeExplain(String szp,int kind)
 	{
-		int     i,size,x;
+		int     size,x,y;
 
 		m_gExplain.drawColor( 0, PorterDuff.Mode.CLEAR );
 		CUtil.window( m_gExplain, 0, 0, 720, 14 * 3, 8 );
 		if( szp == "" )
 			return;
 
-		i = 24;
+		size = 24;
 		x = 0;
 		try { 
-			x = szp.getBytes("GB2312").length * i / 2;
+			x = szp.getBytes("GB2312").length * size / 2;
 		} catch(Exception e){ System.out.println("[ERR]CBattle.makeExplain:"+e); }
 		switch( kind ){
 		 case 2:
@@ -293,8 +293,8 @@ public class CBattle
 			x = CData.m_nSOX + 12;
 			break;
 		}
-		size = 8;
-		CUtil.mes(m_gExplain,szp,x,size,3,i,1);
+		y = 8;
+		CUtil.mes(m_gExplain,szp,x,y,3,size,1);
 	}
 	/**
 	 * Redraws the menu with row idx highlighted and its description in the message strip. An idx
@@ -414,7 +414,7 @@ public class CBattle
 				m_gState[no].drawBitmap(i, 16 * cnt, 24, null);
 				cnt--;
 			}
-			if( (m_nState[no] & eState_paralyz) != 0 ){
+			if( (m_nState[no] & eState_paralyze) != 0 ){
 				i = img[24];
 				m_gState[no].drawBitmap(i, 16 * cnt, 24, null);
 				cnt--;
@@ -992,17 +992,17 @@ public class CBattle
 		}
 	}
 	/**
-	 * Both cursors share m_fPartyCurTime, so the wobble continues across a switch. The time wraps
+	 * Both cursors share m_fCurTime, so the wobble continues across a switch. The time wraps
 	 * at 4096, and the sine is scaled by 2 and rounded into a horizontal offset.
 	 */
 	private void updateEnemyCursor(Canvas gg,int sx,int sy,int px,int py,int fTime)
 	{
 		int i,i2,i4;
 
-		m_fPartyCurTime += fTime;
-		if( m_fPartyCurTime > 4096 )
-			m_fPartyCurTime -= 4096;
-		i2 = CMath.fx_div( m_fPartyCurTime, 4096 );
+		m_fCurTime += fTime;
+		if( m_fCurTime > 4096 )
+			m_fCurTime -= 4096;
+		i2 = CMath.fx_div( m_fCurTime, 4096 );
 		i2 = CMath.fx_sin(   CMath.fx_mul( i2, 0x6488 )  );
 		i2 = CMath.fx2i(  CMath.fx_mul( i2, CMath.i2fx(2) ) + 2048  );
 		for( i = IENEMY1; i < 6; i++ ){
@@ -1017,10 +1017,10 @@ public class CBattle
 	{
 		int i,i2,i4;
 
-		m_fPartyCurTime += fTime;
-		if( m_fPartyCurTime > 4096 )
-			m_fPartyCurTime -= 4096;
-		i2 = CMath.fx_div( m_fPartyCurTime, 4096 );
+		m_fCurTime += fTime;
+		if( m_fCurTime > 4096 )
+			m_fCurTime -= 4096;
+		i2 = CMath.fx_div( m_fCurTime, 4096 );
 		i2 = CMath.fx_sin(   CMath.fx_mul( i2, 0x6488 )  );
 		i2 = CMath.fx2i(  CMath.fx_mul( i2, CMath.i2fx(2) ) + 2048  );
 		for( i = 0; i < 3; i++ ){
@@ -2192,7 +2192,7 @@ public class CBattle
 					// A curative type (below 13) carrying all four ailment bits clears them, and
 					// other curatives clear only the listed bits. Offensive types inflict the bits
 					// with 50% chance unless the target's defence state covers them.
-					if( m_nActState == (eState_paralyz | eState_forget | eState_blind | eState_poison) && m_nActType < 13 ){
+					if( m_nActState == (eState_paralyze | eState_forget | eState_blind | eState_poison) && m_nActType < 13 ){
 						m_nState[i] = m_nState[i] & ~m_nActState;
 					}
 					else {
@@ -2213,7 +2213,7 @@ public class CBattle
 					}
 					// Type 35 clears every ailment and every boost.
 					if( m_nActType == 35 ){
-						m_nState[i] = m_nState[i] & ~(eState_paralyz | eState_forget | eState_blind | eState_poison | eState_ap | eState_dp | eState_sp | eState_lp);
+						m_nState[i] = m_nState[i] & ~(eState_paralyze | eState_forget | eState_blind | eState_poison | eState_ap | eState_dp | eState_sp | eState_lp);
 						m_nPAp[i] = m_nPDp[i] = m_nPSp[i] = m_nPLp[i] = 0;
 					}
 				}

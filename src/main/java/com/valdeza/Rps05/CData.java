@@ -203,7 +203,7 @@ public class CData {
 	 * even if reading fails part way; fields read before the failure keep their values.
 	 */
 	public void init() {
-		byte[] bec = new byte[8];
+		byte[] buf = new byte[8];
 		int _y,_m,i,j;
 		try{
 			InputStream is;
@@ -214,35 +214,35 @@ public class CData {
 			if (is.read()==1) m_bKanji=true;
 			// This byte is read and then overwritten by the j=0 name byte before use, so it is
 			// only skipped.
-			bec[0]=(byte) is.read();
+			buf[0]=(byte) is.read();
 			for (i = 0; i < P_MAX; i++) {
 				if (!m_bKanji) {
 					for (j = 0; j < 8; j++) {
-						bec[j] = (byte) is.read();
+						buf[j] = (byte) is.read();
 						// Only kana name bytes are copied into the save record, so setBin2Dat can
 						// rebuild them. GB2312 names live only in m_szName.
-						m_nData[0x20*i+D_PLAYER+j]=bec[j];
+						m_nData[0x20*i+D_PLAYER+j]=buf[j];
 					}
 					m_szName[i]=
 					"　アイウエオカキクケコサシスセソタチツテトナニヌネノハヒフヘホマミムメモヤ"
 					+ "ヰユヱヨラリルレロガギグゲゴザジズゼゾダヂヅデドバビブベボパピプペポ"
 					+ "ッャュョーァ" + "ィ" + "ゥェォ" + "ワ" + "ヲンヴ！？…＠★♪";
-					m_szName[i]=m_szName[i].substring(bec[0],bec[0]+1);
+					m_szName[i]=m_szName[i].substring(buf[0],buf[0]+1);
 					// The first index is always used; later zero bytes are skipped, so zero works
 					// as padding.
 					for (j = 1; j < 8; j++) {
-						if (bec[j]!=0) {
+						if (buf[j]!=0) {
 							m_szName[i]+=
 							("　アイウエオカキクケコサシスセソタチツテトナニヌネノハヒフヘホマミムメモヤ"
 							+ "ヰユヱヨラリルレロガギグゲゴザジズゼゾダヂヅデドバビブベボパピプペポ"
-							+ "ッャュョーァ" + "ィ" + "ゥェォ" + "ワ" + "ヲンヴ！？…＠★♪").substring(bec[j],bec[j]+1);
+							+ "ッャュョーァ" + "ィ" + "ゥェォ" + "ワ" + "ヲンヴ！？…＠★♪").substring(buf[j],buf[j]+1);
 						}
 					}
 				}
 				else {
 					for (j = 0; j < 8; j++)
-						bec[j] = (byte) is.read();
-					m_szName[i] = new String(bec,"GB2312").trim();
+						buf[j] = (byte) is.read();
+					m_szName[i] = new String(buf,"GB2312").trim();
 				}
 				// Each player record in p.dat is 96 bytes: 8 name, 3 equipment, chr, Lv, 2 DfHp, 2
 				// DfMp, 4 base stats, 2 UpHp, 2 UpMp, 4 growth stats, 3 skipped and 64 skill
@@ -296,11 +296,11 @@ public class CData {
 			m_nParty[2]=is.read();
 			// Starting gold is three bytes, high byte first: 0x01,0x86,0x9F gives 0x01869F =
 			// 99999.
-			bec[0] = (byte) is.read();
-			bec[1] = (byte) is.read();
-			bec[2] = (byte) is.read();
-			m_nGold = (CUtil.BtoI(bec[0]) << 16)
-					| (CUtil.BtoI(bec[1]) << 8) | CUtil.BtoI(bec[2]);
+			buf[0] = (byte) is.read();
+			buf[1] = (byte) is.read();
+			buf[2] = (byte) is.read();
+			m_nGold = (CUtil.BtoI(buf[0]) << 16)
+					| (CUtil.BtoI(buf[1]) << 8) | CUtil.BtoI(buf[2]);
 			m_nMap = is.read();
 			m_nPosX[0] = is.read();
 			m_nPosY[0] = is.read();
@@ -318,15 +318,15 @@ public class CData {
 			m_nFlyBgm = is.read();
 			for (j = 0; j < 5; j++) {
 				for (i = 0; i < 8; i++) {
-					bec[i] = (byte) is.read();
+					buf[i] = (byte) is.read();
 				}
-				m_szState[j] = new String(bec,"GB2312").trim();
+				m_szState[j] = new String(buf,"GB2312").trim();
 			}
 			for (i = 0; i < 3; i++) {
 				for (j = 0; j < 8; j++) {
-					bec[j] = (byte) is.read();
+					buf[j] = (byte) is.read();
 				}
-				m_szEquip[i] = new String(bec,"GB2312").trim();
+				m_szEquip[i] = new String(buf,"GB2312").trim();
 			}
 			for (i = 0; i < 100; i++) {
 				// The first index advances fastest: byte 23 goes to [3][2].
@@ -351,15 +351,15 @@ public class CData {
 				}
 			}
 			for (i = 0; i < 16; i++) {
-				bec[0] = (byte) is.read();
-				bec[1] = (byte) is.read();
-				bec[2] = (byte) is.read();
-				bec[3] = (byte) is.read();
+				buf[0] = (byte) is.read();
+				buf[1] = (byte) is.read();
+				buf[2] = (byte) is.read();
+				buf[3] = (byte) is.read();
 				// Four bytes, high byte first.
-				m_nNumLock[i] = (CUtil.BtoI(bec[0]) << 24)
-						| (CUtil.BtoI(bec[1]) << 16) 
-						| (CUtil.BtoI(bec[2]) << 8)
-						| CUtil.BtoI(bec[3]);
+				m_nNumLock[i] = (CUtil.BtoI(buf[0]) << 24)
+						| (CUtil.BtoI(buf[1]) << 16) 
+						| (CUtil.BtoI(buf[2]) << 8)
+						| CUtil.BtoI(buf[3]);
 			}
 			is.close();
 		}

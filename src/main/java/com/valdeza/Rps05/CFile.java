@@ -134,14 +134,14 @@ public class CFile {
 	// 情報セット
 	private void setInfo(final int nSlot) {
 		// Reads whatever CRam currently holds, so call it right after loading or saving nSlot.
-		int nNumber;
+		int nKanji;
 		int nLv;
 		int i, ii;
 
 		if (nSlot > 2) // 範囲外
 			return;
 
-		nNumber = (CRam.get(4543) == 0) ? 0 : 1;
+		nKanji = (CRam.get(4543) == 0) ? 0 : 1;
 
 		m_bUse[nSlot] = true;
 
@@ -161,7 +161,7 @@ public class CFile {
 			m_nLv[nSlot][i] = nLv;
 
 			// 記憶
-			if (nNumber == 0) { // 通常
+			if (nKanji == 0) { // 通常
 				// The first name index is always used; indices 1..3 are appended only when
 				// non-zero.
 				m_szName[nSlot][i] = NAME_CHARS.substring(

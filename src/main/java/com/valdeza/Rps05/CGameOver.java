@@ -48,7 +48,7 @@ public class CGameOver {
 	// 強制冒険リセットセーブ
 	private static boolean saveEx() {
 		boolean bRet = false;
-		byte nPhone = 0;
+		byte nBgmBak = 0;
 
 		// No save is made unless a slot was loaded.
 		if (CRam.getLastSlot() < 0) { // 途中から来てない
@@ -60,8 +60,8 @@ public class CGameOver {
 
 			CData.decode();
 
-			// フォン
-			nPhone = CData.m_nData[4532];
+			// BGM
+			nBgmBak = CData.m_nData[CData.D_BGMBAK];
 
 			// サブQ
 			CData.m_nSQ[3 * 21] = 3; // 3リセット
@@ -69,8 +69,8 @@ public class CGameOver {
 			// 基本ブロック
 			CData.encode();
 
-			// フォン
-			CData.m_nData[4532] = nPhone;
+			// BGM
+			CData.m_nData[CData.D_BGMBAK] = nBgmBak;
 
 			// 拡張ブロック
 			CRam.setExtra();

@@ -217,8 +217,8 @@ public class CMap {
 		}
 		// Active page: PSW1 off selects page 1, otherwise PSW2 off selects page 2. With both
 		// switches on, 9 is used so the event never counts as type 0.
-		int nTmp=CData.getSw(m_nEvtInfo[m_nEvt[tX][tY]][PSW1])==0?m_nEvtInfo[m_nEvt[tX][tY]][EXEC1]:CData.getSw(m_nEvtInfo[m_nEvt[tX][tY]][PSW2])==0?m_nEvtInfo[m_nEvt[tX][tY]][EXEC2]:9;
-		if(m_nEvt[tX][tY]==0 || nTmp!=0 || CData.getSw(m_nEvtInfo[m_nEvt[tX][tY]][SW])!=0 || !bFlg || !bParty){
+		int nType=CData.getSw(m_nEvtInfo[m_nEvt[tX][tY]][PSW1])==0?m_nEvtInfo[m_nEvt[tX][tY]][EXEC1]:CData.getSw(m_nEvtInfo[m_nEvt[tX][tY]][PSW2])==0?m_nEvtInfo[m_nEvt[tX][tY]][EXEC2]:9;
+		if(m_nEvt[tX][tY]==0 || nType!=0 || CData.getSw(m_nEvtInfo[m_nEvt[tX][tY]][SW])!=0 || !bFlg || !bParty){
 			return false;
 		}
 		return true;
@@ -671,12 +671,12 @@ public class CMap {
 					return;
 				}else if(nBuf==117){
 					int nChr=CUtil.BtoI(m_nEvtDat[++m_nEvtOff]);
-					int nEq=CUtil.BtoI(m_nEvtDat[++m_nEvtOff]);
+					int nSkill=CUtil.BtoI(m_nEvtDat[++m_nEvtOff]);
 					int nm=1;
 					// A skill is added only if not already known, into the first of eight slots
 					// holding 0x7F; with no free slot nothing changes.
 					for(int i=0;i<8;i++){
-						if(CData.m_nSkill[nChr][i]==nEq){
+						if(CData.m_nSkill[nChr][i]==nSkill){
 							nm=0;
 							break;
 						}
@@ -684,7 +684,7 @@ public class CMap {
 					if(nm==1){
 						for(int i=0;i<8;i++){
 							if(CData.m_nSkill[nChr][i]==0x7F){
-								CData.m_nSkill[nChr][i]=nEq;
+								CData.m_nSkill[nChr][i]=nSkill;
 								break;
 							}
 						}
@@ -899,15 +899,15 @@ public class CMap {
 		}
 	}
 	/**
-	 * Scans from nOff for byte 96, followed by the first GB2312 byte of nPreSt and, when nSr is 0
+	 * Scans from nOff for byte 96, followed by the first GB2312 byte of szPreSt and, when nSr is 0
 	 * or more, an argument byte equal to nSr; nSr -1 matches any argument. Returns the offset of
 	 * the opcode byte, one past the 96, or -1 when nothing matches before 16382. Stopping there
 	 * keeps nCount+2 inside the 16384-byte buffer.
 	 */
-	private int searchMsg(byte[] nDat,String nPreSt,int nSr,int nOff){
+	private int searchMsg(byte[] nDat,String szPreSt,int nSr,int nOff){
 		int nCount=0;
 		try{
-			byte[] nMo=nPreSt.getBytes("GB2312");
+			byte[] nMo=szPreSt.getBytes("GB2312");
 			nCount=nOff;
 			while(nCount<16382){
 				if(nDat[nCount]==96 && nDat[nCount+1]==nMo[0] && ((nSr<=-1) || (nSr>-1 && CUtil.BtoI(nDat[nCount+2])==nSr)))
@@ -936,8 +936,8 @@ public class CMap {
 		m_bWindow=false;
 		m_nEvtNo=m_nEvt[tX][tY];
 		m_nEvtOff=m_nEvtInfo[m_nEvtNo][EOF];
-		int nTmp=CData.getSw(m_nEvtInfo[m_nEvtNo][PSW1])==0?m_nEvtInfo[m_nEvtNo][PIC1]:CData.getSw(m_nEvtInfo[m_nEvtNo][PSW2])==0?m_nEvtInfo[m_nEvtNo][PIC2]:0;
-		if(nTmp>63){
+		int nPic=CData.getSw(m_nEvtInfo[m_nEvtNo][PSW1])==0?m_nEvtInfo[m_nEvtNo][PIC1]:CData.getSw(m_nEvtInfo[m_nEvtNo][PSW2])==0?m_nEvtInfo[m_nEvtNo][PIC2]:0;
+		if(nPic>63){
 			if(CData.m_nDir[0]==4){
 				m_nEvtInfo[m_nEvtNo][DIR]=6;
 			}else if(CData.m_nDir[0]==6){
@@ -1103,18 +1103,18 @@ public class CMap {
 		makeExplain(CConst.MSG[0x07],4);
 		int nMapNo=CData.m_nMap;
 		try{
-			InputStream j=CUtil.m_pAm.open(nMapNo+".map");
+			InputStream is=CUtil.m_pAm.open(nMapNo+".map");
 			int nBuf=0;
 			// .map layout: chip-set number, encounter flag, 256 encounter bytes, 4096 tile bytes,
 			// 100 battle-map bytes, battle head, BG1 number and type, BG2 number and type,
 			// map-animation flag.
-			CData.m_nChip=j.read();
+			CData.m_nChip=is.read();
 			CData.setChip();
-			m_bEncount=j.read()!=0;
+			m_bEncount=is.read()!=0;
 			// Bit k of byte i (least significant bit first) enables group (i%16)*8+k in area i/16.
 			// For example, byte 5 = 0x03 enables groups 40 and 41 in area 0.
 			for(int i=0;i<0x100;i++){
-				nBuf=j.read();
+				nBuf=is.read();
 				for(int k=0;k<8;k++){
 					m_nEParty[i/0x10][(i%0x10)*8+k]=(byte)(nBuf%2);
 					nBuf=nBuf/2;
@@ -1124,26 +1124,26 @@ public class CMap {
 			// cleared first.
 			for(int j1=0;j1<64;j1++){
 				for(int i1=0;i1<64;i1++){
-					m_nMap[i1][j1]=j.read();
+					m_nMap[i1][j1]=is.read();
 					m_nEvt[i1][j1]=0;
 				}
 			}
 			for(int i1=0;i1<100;i1++){
-				CData.m_nBattleMap[i1%10][i1/10]=(byte)j.read();
+				CData.m_nBattleMap[i1%10][i1/10]=(byte)is.read();
 			}
-			CData.m_nBattleHead=(byte)j.read();
-			CData.m_nBG1=(byte)j.read();
-			CData.m_nBG1Type=(byte)j.read();
-			CData.m_nBG2=(byte)j.read();
-			CData.m_nBG2Type=(byte)j.read();
+			CData.m_nBattleHead=(byte)is.read();
+			CData.m_nBG1=(byte)is.read();
+			CData.m_nBG1Type=(byte)is.read();
+			CData.m_nBG2=(byte)is.read();
+			CData.m_nBG2Type=(byte)is.read();
 			CData.setBG(CData.m_nBG1,CData.m_nBG2);
-			CData.m_bMapAni=j.read()!=0;
-			j.close();
-			j=CUtil.m_pAm.open(nMapNo+".evt");
-			if(j.read(m_nEvtDat)==-1){
+			CData.m_bMapAni=is.read()!=0;
+			is.close();
+			is=CUtil.m_pAm.open(nMapNo+".evt");
+			if(is.read(m_nEvtDat)==-1){
 				System.out.println("[ERR]CMap.init:evt not read!!");
 			}
-			j.close();
+			is.close();
 
 			// .evt layout, for event numbers 1 upward: a 16-byte header (x, y, the ten fields in
 			// column order, four unused bytes), then that event's script. An x of 0x7F ends the

@@ -68,27 +68,27 @@ public class CMath {
 		return angle;
 	}
 
-	public static int fx_cos(int deg) {
+	public static int fx_cos(int rad) {
 		int n;
 
 		// Negative angles are raised by whole turns. Large positive ones need no reduction,
 		// because only the low bits of the scaled angle are read.
-		if (deg < 0) {
+		if (rad < 0) {
 			do {
-				deg += fx2PI;
-			} while (deg < 0) ;
+				rad += fx2PI;
+			} while (rad < 0) ;
 		}
 
 		// the table holds a quarter wave; bit 0x1000 mirrors it, bit 0x2000 negates it
-		deg = fx_mul(deg, FX32_2_PI) + FX32_ONE;
+		rad = fx_mul(rad, FX32_2_PI) + FX32_ONE;
 		// Adding FX32_ONE above shifts the phase by a quarter wave, which turns the sine lookup
 		// into cosine.
-		if ((deg & FX32_ONE) > 0) {
-			n = _sin_tab[0xfff - (deg & 0xfff)] >> 3;
+		if ((rad & FX32_ONE) > 0) {
+			n = _sin_tab[0xfff - (rad & 0xfff)] >> 3;
 		} else {
-			n = _sin_tab[deg & 0xfff] >> 3;
+			n = _sin_tab[rad & 0xfff] >> 3;
 		}
-		if ((deg & FX32_TWO) > 0) {
+		if ((rad & FX32_TWO) > 0) {
 			n = -n;
 		}
 
@@ -127,23 +127,23 @@ public class CMath {
 	 * FX32_2_PI converts radians to quarter waves of 4096 steps each. For example, π/2 = 12868
 	 * becomes 8190.
 	 */
-	public static int fx_sin(int deg) {
+	public static int fx_sin(int rad) {
 		int n;
 
-		if (deg < 0) {
+		if (rad < 0) {
 			do {
-				deg += fx2PI;
-			} while (deg < 0) ;
+				rad += fx2PI;
+			} while (rad < 0) ;
 		}
 
 		// the table holds a quarter wave; bit 0x1000 mirrors it, bit 0x2000 negates it
-		deg = fx_mul(deg, FX32_2_PI);
-		if ((deg & FX32_ONE) > 0) {
-			n = _sin_tab[0xfff - (deg & 0xfff)] >> 3;
+		rad = fx_mul(rad, FX32_2_PI);
+		if ((rad & FX32_ONE) > 0) {
+			n = _sin_tab[0xfff - (rad & 0xfff)] >> 3;
 		} else {
-			n = _sin_tab[deg & 0xfff] >> 3;
+			n = _sin_tab[rad & 0xfff] >> 3;
 		}
-		if ((deg & FX32_TWO) > 0) {
+		if ((rad & FX32_TWO) > 0) {
 			n = -n;
 		}
 

@@ -98,7 +98,7 @@ public class CMenu
 	 */
 	private int choice_proc( int dt, int[] key, Canvas g )
 	{
-		int nPhase = -1;
+		int nID = -1;
 		int nSe = -1;
 		int i;
 
@@ -150,7 +150,7 @@ public class CMenu
 				break;
 			case 7:
 				CData.m_nFileMode = 1;
-				nPhase = 2;
+				nID = 2;
 				break;
 			default:
 				break;
@@ -170,7 +170,7 @@ public class CMenu
 		}
 
 		m_nSe = nSe;
-		return nPhase;
+		return nID;
 	}
 
 	/**
@@ -701,10 +701,10 @@ public class CMenu
 			int nPrvDp;
 			int nVal;
 			int nEq1;
-			int nEq2;
+			int nNewVal;
 			int nList;
 
-			nVal = nEq2 = 0;
+			nVal = nNewVal = 0;
 			nEq1 = CData.m_nEquip[m_nUser][m_nChoice];
 			nList = m_nList[nCur];
 			if( nList != 127 ){
@@ -716,14 +716,14 @@ public class CMenu
 					nPrvAp = (CItem.type( CData.m_nEquip[m_nUser][2] ) == 24 ) ? CItem.pow( CData.m_nEquip[m_nUser][2] ) : 0;
 					nPrvAp += CData.m_nUeAp[m_nUser];
 					nVal = nPrvAp + CItem.pow( nEq1 );
-					nEq2 = nPrvAp + CItem.pow( nList );
+					nNewVal = nPrvAp + CItem.pow( nList );
 					CUtil.mes( m_gList, CData.m_szState[0], 32, 344, 3, 24, 1 );
 					break;
 				case 1:
 					nPrvDp = (CItem.type( CData.m_nEquip[m_nUser][2] ) == 25 ) ? CItem.pow( CData.m_nEquip[m_nUser][2] ) : 0;
 					nPrvDp += CData.m_nUeDp[m_nUser];
 					nVal = nPrvDp + CItem.pow( nEq1 );
-					nEq2 = nPrvDp + CItem.pow( nList );
+					nNewVal = nPrvDp + CItem.pow( nList );
 					CUtil.mes( m_gList, CData.m_szState[1], 32, 344, 3, 24, 1 );
 					break;
 				case 2:
@@ -736,25 +736,25 @@ public class CMenu
 						nPrvAp = (CItem.type( nEq1 ) == 24 ) ? CItem.pow( nEq1 ) : 0;
 						nPrvDp = CData.m_nUeAp[m_nUser];
 						nVal = nPrvAp + nPrvDp + CItem.pow( CData.m_nEquip[m_nUser][0] );
-						nEq2 = (nList == nEq1) ? nVal : (nPrvDp + CItem.pow( nList ) + CItem.pow( CData.m_nEquip[m_nUser][0] ));
+						nNewVal = (nList == nEq1) ? nVal : (nPrvDp + CItem.pow( nList ) + CItem.pow( CData.m_nEquip[m_nUser][0] ));
 						break;
 					case 25:
 						nPrvAp = (CItem.type( nEq1 ) == 25 ) ? CItem.pow( nEq1 ) : 0;
 						nPrvDp = CData.m_nUeDp[m_nUser];
 						nVal = nPrvAp + nPrvDp + CItem.pow( CData.m_nEquip[m_nUser][1] );
-						nEq2 = (nList == nEq1) ? nVal : (nPrvDp + CItem.pow( nList ) + CItem.pow( CData.m_nEquip[m_nUser][1] ));
+						nNewVal = (nList == nEq1) ? nVal : (nPrvDp + CItem.pow( nList ) + CItem.pow( CData.m_nEquip[m_nUser][1] ));
 						break;
 					case 26:
 						nPrvAp = (CItem.type( nEq1 ) == 26 ) ? CItem.pow( nEq1 ) : 0;
 						nPrvDp = CData.m_nUeSp[m_nUser];
 						nVal = nPrvAp + nPrvDp;
-						nEq2 = (nList == nEq1) ? nVal : (nPrvDp + CItem.pow( nList ));
+						nNewVal = (nList == nEq1) ? nVal : (nPrvDp + CItem.pow( nList ));
 						break;
 					case 27:
 						nPrvAp = (CItem.type( nEq1 ) == 27 ) ? CItem.pow( nEq1 ) : 0;
 						nPrvDp = CData.m_nUeLp[m_nUser];
 						nVal = nPrvAp + nPrvDp;
-						nEq2 = (nList == nEq1) ? nVal : (nPrvDp + CItem.pow( nList ));
+						nNewVal = (nList == nEq1) ? nVal : (nPrvDp + CItem.pow( nList ));
 						break;
 					}
 					// Types 24 to 27 index m_szState 0 to 3.
@@ -766,7 +766,7 @@ public class CMenu
 					// current value -> value with the selected item
 					CUtil.mes( m_gList, "" + nVal, 32 + 32, 372, 3, 24, 2 );
 					m_gList.drawBitmap( CData.icon( 17 ), 40 + 32, 372, null );
-					CUtil.mes( m_gList, "" + nEq2, 100 + 32, 372, 3, 24, 2 );
+					CUtil.mes( m_gList, "" + nNewVal, 100 + 32, 372, 3, 24, 2 );
 				}
 			}
 		}
@@ -811,7 +811,6 @@ public class CMenu
 	 */
 	private void makePicList( int nCur )
 	{
-		Bitmap nPic;
 		int i;
 
 		m_gList.drawColor( 0, PorterDuff.Mode.CLEAR );
@@ -821,8 +820,7 @@ public class CMenu
 				CUtil.window( m_gList, (i % 6)*80, (i / 6)*100 + 10, 80, 80, 8 );
 			}
 			if( CData.m_nSQ[40+i] > 1 ){
-				nPic = CData.thumb( i );
-				m_gList.drawBitmap( nPic, (i % 6)*80 + 4, (i / 6)*100 + 26, null );
+				m_gList.drawBitmap( CData.thumb( i ), (i % 6)*80 + 4, (i / 6)*100 + 26, null );
 			}
 		}
 	}
@@ -1320,10 +1318,10 @@ public class CMenu
 		g.drawBitmap(	m_iExplain, 0, 448, null );
 	}
 
-	private void renderMoveList( Canvas g, int nTime, boolean bOut )
+	private void renderMoveList( Canvas g, int nTime, boolean bIn )
 	{
 		int i;
-		int sx;
+		int sy;
 		int time;
 
 		for( i = 0; i < 3; ++i )
@@ -1331,10 +1329,10 @@ public class CMenu
 				g.drawBitmap( m_iState[i], s_stpos[i], 40, null );
 		// eased vertical slide of the list
 		time = CMath.fx_mul( CMath.fx_ease( CMath.fx_div( nTime, MOVE_TIME ) ), CMath.i2fx( 408 ) );
-		sx = bOut ?
+		sy = bIn ?
 			( CMath.fx2i( time + 2048 ) - 368 )
 			: ( 40 - CMath.fx2i( time + 2048 ) );
-		g.drawBitmap( m_iList, 120, sx, null );
+		g.drawBitmap( m_iList, 120, sy, null );
 		// menu bar
 		g.drawBitmap(	m_iMenu, 0, 0, null );
 	}
@@ -2274,12 +2272,12 @@ public class CMenu
 			g.drawRect( 0, 0, 720, 480, CUtil.m_pPaint );
 
 			// menu bar and explanation slide in
-			int sx = CMath.fx_ease( CMath.fx_div( m_fTime, MOVE_TIME ) );
+			int sy = CMath.fx_ease( CMath.fx_div( m_fTime, MOVE_TIME ) );
 			// The bar moves from y -32 to 0 while the bottom bar moves up from 480 to 448.
-			sx = CMath.fx_mul( sx, CMath.i2fx( 32 ) ) + 2048;
-			sx = CMath.fx2i( sx ) - 32;
-			g.drawBitmap( m_iMenu, 0, sx, null );
-			g.drawBitmap( m_iExplain, 0, 480 - (sx + 32), null );
+			sy = CMath.fx_mul( sy, CMath.i2fx( 32 ) ) + 2048;
+			sy = CMath.fx2i( sy ) - 32;
+			g.drawBitmap( m_iMenu, 0, sy, null );
+			g.drawBitmap( m_iExplain, 0, 480 - (sy + 32), null );
 			// party status slides in one after another
 			for( int i = 0; i < 3; ++i ){
 				if( CData.m_nParty[i] != 127 ){

@@ -95,8 +95,8 @@ public class CRam {
 		byte code;
 		int i;
 		try {
-			String sDirPath = "/data/data/" + CData.m_sPkgName + RAM_FILE;
-			in = new FileInputStream(sDirPath);
+			String sFilePath = "/data/data/" + CData.m_sPkgName + RAM_FILE;
+			in = new FileInputStream(sFilePath);
 			while (in.read(m_nRam) > 0){
 			}
 			in.close();
@@ -138,8 +138,8 @@ public class CRam {
 		}
 		FileOutputStream out = null;
 		try{
-			String sDirPath = "/data/data/" + CData.m_sPkgName + RAM_FILE;
-			out = new FileOutputStream (sDirPath);
+			String sFilePath = "/data/data/" + CData.m_sPkgName + RAM_FILE;
+			out = new FileOutputStream (sFilePath);
 			out.write(m_nRam);
 			out.close();
 		}catch(Exception e){

@@ -92,11 +92,11 @@ public class CShop {
 	}
 	
 	/**
-	 * Fills m_nList with page `list` of owned items. Type 127 takes any item, a type above 23
-	 * takes every type above 23, and anything else takes that exact type. The first list*8 matches
+	 * Fills m_nList with the given page of owned items. Type 127 takes any item, a type above 23
+	 * takes every type above 23, and anything else takes that exact type. The first page*8 matches
 	 * are skipped, so page 2 starts at the 17th.
 	 */
-	private void setItem(int list, int type) {
+	private void setItem(int page, int type) {
 		int i, j, id;
 		for (i = 0; i < 8; i++) {
 			m_nList[i] = 127;
@@ -105,7 +105,7 @@ public class CShop {
 		id = 0;
 		for (i = 0; i < 128; i++) {
 			if (type == 127) {
-				if (id >= list * 8) {
+				if (id >= page * 8) {
 					if (CData.m_nItem[i] > 0) {
 						m_nList[j++] = i;
 						if (j > 7) {
@@ -118,7 +118,7 @@ public class CShop {
 					}
 				}
 			}else if (type > 23) {
-				if (id >= list * 8 && CItem.type(i) > 23) {
+				if (id >= page * 8 && CItem.type(i) > 23) {
 					if (CData.m_nItem[i] > 0) {
 						m_nList[j++] = i;
 						if (j > 7) {
@@ -131,7 +131,7 @@ public class CShop {
 					}
 				}
 			}else {
-				if (id >= list * 8 && CItem.type(i) == type) {
+				if (id >= page * 8 && CItem.type(i) == type) {
 					if (CData.m_nItem[i] > 0) {
 						m_nList[j++] = i;
 						if (j > 7) {
@@ -295,7 +295,7 @@ public class CShop {
 	
 	public int update(int time, int[] key, Canvas pCanvas) {
 		int i, sel = 127, type;
-		int sLastSe = -1;
+		int nSe = -1;
 		int ans = -1;
 		
 		// The in phase draws its own sliding layout, so the static base is drawn only from choice
@@ -340,21 +340,21 @@ public class CShop {
 			// key[1] bits: 1 and 8 move the row, 2 and 4 change menu or page, 0x10 confirms and
 			// 0x20 backs out. Only one key is handled per frame.
 			if ((key[1] & 2) != 0) {
-				sLastSe = 3;
+				nSe = 3;
 				m_nMenu--;
 				// &= 1 wraps the two entries, so -1 becomes 1.
 				m_nMenu &= 1; 
 				makeMenu(m_nMenu);
 			}else if ((key[1] & 4) != 0) {
-				sLastSe = 3;
+				nSe = 3;
 				m_nMenu++;
 				m_nMenu &= 1; 
 				makeMenu(m_nMenu);
 			}else if ((key[1] & 0x20) != 0) {
-				sLastSe = 2;
+				nSe = 2;
 				m_nPhase = ePhase_exit;
 			}else if ((key[1] & 0x10) != 0) {
-				sLastSe = 1;
+				nSe = 1;
 				m_nCur = 0;
 				m_nPage = 0;
 				if (m_nMenu == 0) {
@@ -389,18 +389,18 @@ public class CShop {
 			CUtil.updateCursor(pCanvas, 120 + 44, m_nCur * 32 + 40 + 6, time);
 			sel = m_nList[m_nCur];
 			if ((key[1] & 1) != 0) {
-				sLastSe = 3;
+				nSe = 3;
 				m_nCur--;
 				// &= 7 wraps the eight rows: -1 becomes 7 and 8 becomes 0.
 				m_nCur &= 7;
 				makeList(0, m_nCur, "");
 			}else if ((key[1] & 8) != 0) {
-				sLastSe = 3;
+				nSe = 3;
 				m_nCur++;
 				m_nCur &= 7;
 				makeList(0, m_nCur, "");
 			}else if ((key[1] & 0x20) != 0) {
-				sLastSe = 2;
+				nSe = 2;
 				m_nCur = 0;
 				m_nPhase = ePhase_list_out;
 			}else if ((key[1] & 0x10) != 0 && sel != 127) {
@@ -408,16 +408,16 @@ public class CShop {
 				// MSG_SHOP[5] shows when inItem refuses, MSG_SHOP[6] when gold is short.
 				if (CItem.price(sel) <= CData.m_nGold) {
 					if (CData.inItem(sel, 1)) {
-						sLastSe = 1;
+						nSe = 1;
 						CData.outGold(CItem.price(sel));
 						makeList(0, m_nCur, "");
 						makeExplain();
 					}else {
-						sLastSe = 2;
+						nSe = 2;
 						makeList(0, m_nCur, CConst.MSG_SHOP[5]);
 					}
 				}else {
-					sLastSe = 2;
+					nSe = 2;
 					makeList(0, m_nCur, CConst.MSG_SHOP[6]);
 				}
 			}
@@ -427,35 +427,35 @@ public class CShop {
 			CUtil.updateCursor(pCanvas, 120 + 44, m_nCur * 32 + 40 + 6, time);
 			sel = m_nList[m_nCur];
 			if ((key[1] & 1) != 0) {
-				sLastSe = 3;
+				nSe = 3;
 				m_nCur--;
 				m_nCur &= 7;
 				makeList(1, m_nCur, "");
 			}else if ((key[1] & 8) != 0) {
-				sLastSe = 3;
+				nSe = 3;
 				m_nCur++;
 				m_nCur &= 7;
 				makeList(1, m_nCur, "");
 			}else if ((key[1] & 2) != 0) {
-				sLastSe = 3;
+				nSe = 3;
 				m_nPage--;
 				if (m_nPage < 0) m_nPage = 9;
 				setItem(m_nPage, 127);
 				makeList(1, m_nCur, "");
 			}else if ((key[1] & 4) != 0) {
-				sLastSe = 3;
+				nSe = 3;
 				m_nPage++;
 				if (m_nPage > 9) m_nPage = 0;
 				setItem(m_nPage, 127);
 				makeList(1, m_nCur, "");
 			}else if ((key[1] & 0x20) != 0) {
-				sLastSe = 2;
+				nSe = 2;
 				m_nCur = 0;
 				m_nPhase = ePhase_list_out;
 			}else if ((key[1] & 0x10) != 0 && sel != 127) {
 				type = CItem.price(sel);
 				if (type > 0) {
-					sLastSe = 1;
+					nSe = 1;
 					CData.inGold(CItem.price(sel) >> 1);
 					CData.outItem(sel, 1);
 					// The page is rebuilt because a sale changes owned counts and so which items
@@ -464,7 +464,7 @@ public class CShop {
 					makeList(1, m_nCur, "");
 					makeExplain();
 				}else {
-					sLastSe = 2;
+					nSe = 2;
 					makeList(1, m_nCur, CConst.MSG_SHOP[8]);
 				}
 			}
@@ -501,7 +501,7 @@ public class CShop {
 		
 		m_nBgm = -1;
 		// The sound effect chosen this frame, or -1 when none. No BGM is ever requested.
-		m_nSe = sLastSe;
+		m_nSe = nSe;
 		
 		return ans;
 	}

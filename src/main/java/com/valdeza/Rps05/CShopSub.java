@@ -99,7 +99,7 @@ public class CShopSub {
 	
 	public int update(int time, int[] key, Canvas pCanvas) {
 		int y, sel;
-		int sLastSe = -1;
+		int nSe = -1;
 		int ans = -1;
 		
 		if (m_nPhase > ePhase_in) {
@@ -147,30 +147,30 @@ public class CShopSub {
 			CUtil.updateCursor(pCanvas, 120 + 44, m_nCur * 32 + 40 + 6, time);
 			sel = CData.m_nShop[m_nCur];
 			if ((key[1] & 1) != 0) {
-				sLastSe = 3;
+				nSe = 3;
 				m_nCur--;
 				m_nCur &= 7;
 				makeList("");
 			}else if ((key[1] & 8) != 0) {
-				sLastSe = 3;
+				nSe = 3;
 				m_nCur++;
 				m_nCur &= 7;
 				makeList("");
 			}else if ((key[1] & 0x20) != 0) {
-				sLastSe = 2;
+				nSe = 2;
 				m_nPhase++;
 			}else if ((key[1] & 0x10) != 0 && sel != 127) {
 				// A sub-quest above state 1 is already bought; outGold leaves the gold as it is
 				// when it cannot pay.
 				if (CData.m_nSQ[sel] > 1) {
-					sLastSe = 2;
+					nSe = 2;
 				}else if (CData.outGold(CQuestSub.price(sel))) {
-					sLastSe = 1;
+					nSe = 1;
 					CData.m_nSQ[sel] = 2;
 					makeList("");
 					makeExplain();
 				}else {
-					sLastSe = 2;
+					nSe = 2;
 					makeList(CConst.MSG_SHOP[6]);
 				}
 			}
@@ -190,7 +190,7 @@ public class CShopSub {
 			break;
 		}
 		
-		m_nSe = sLastSe;
+		m_nSe = nSe;
 		
 		return ans;
 	}

@@ -21,7 +21,7 @@ public class CUi
     public static int m_nBtyNow;
     private static int m_fTBTime;
     private static int m_nHour;
-    private static int m_nMint;
+    private static int m_nMinute;
     public static Bitmap m_iFrame;
     public static Canvas m_gFrame;
     public static int m_nWallY;
@@ -52,7 +52,7 @@ public class CUi
         m_nBtyNow = 0;
         m_nBtyMax = 100;
         m_fTBTime = 0;
-        m_nHour = m_nMint = 0;
+        m_nHour = m_nMinute = 0;
         m_nWallY = 0;
     }
     public static void addCommand(int n, int nc)
@@ -61,18 +61,18 @@ public class CUi
         // The label width is 8 scaled pixels per Shift_JIS byte, with a 16 pixel glyph height. At
         // scale 1.0, a 4-byte label on a 96-wide key gets x offset 32. If encoding fails, one byte
         // is assumed.
-        int mask = (int)(8 * s_key_size[CData.m_nKeySize]);
+        int width = (int)(8 * s_key_size[CData.m_nKeySize]);
         try {
-            mask = mask * CConst.MSG_COMMAND[nc].getBytes("Shift_JIS").length;
+            width = width * CConst.MSG_COMMAND[nc].getBytes("Shift_JIS").length;
         }catch(Exception e)
         {
             System.out.println("[ERR]CUi.addCommand:" + e);
         }
         if(n < 4) {
-            m_nKeyLayout[n][5] = (m_nKeyLayout[n][2] - mask) / 2;
+            m_nKeyLayout[n][5] = (m_nKeyLayout[n][2] - width) / 2;
             m_nKeyLayout[n][6] = (m_nKeyLayout[n][3] - (int)(16 * s_key_size[CData.m_nKeySize])) / 2;
         }else{
-            m_nKeyLayout[n][5] = (m_nKeyLayout[n][2] - mask) / 2;
+            m_nKeyLayout[n][5] = (m_nKeyLayout[n][2] - width) / 2;
             m_nKeyLayout[n][6] = (m_nKeyLayout[n][3] - (int)(16 * s_key_size[CData.m_nKeySize])) / 2;
         }
     }
@@ -337,7 +337,7 @@ public class CUi
             m_fTBTime += TB_UPDATE_TIME;
             Calendar calendar = Calendar.getInstance();
             m_nHour = calendar.get(Calendar.HOUR_OF_DAY);
-            m_nMint = calendar.get(Calendar.MINUTE);
+            m_nMinute = calendar.get(Calendar.MINUTE);
         }
         // Slot 10 is the background; slots 0 to 9 are digit images.
         g.drawBitmap(m_iTb[10], 0, 0, null);
@@ -352,8 +352,8 @@ public class CUi
         g.drawBitmap(m_iTb[n % 10], 48, 26, null);
         g.drawBitmap(m_iTb[m_nHour / 10], 24, 6, null);
         g.drawBitmap(m_iTb[m_nHour % 10], 32, 6, null);
-        g.drawBitmap(m_iTb[m_nMint / 10], 48, 6, null);
-        g.drawBitmap(m_iTb[m_nMint % 10], 56, 6, null);
+        g.drawBitmap(m_iTb[m_nMinute / 10], 48, 6, null);
+        g.drawBitmap(m_iTb[m_nMinute % 10], 56, 6, null);
         
     }
 }

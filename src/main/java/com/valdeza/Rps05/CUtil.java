@@ -209,7 +209,7 @@ public class CUtil
 		int digit 	= 0;
 		int val		= m_nPopNum[no];
 		int fy;
-		int fypos;
+		int fdelay;
 
 		// The timer stops at POP_TIME, so landed digits stay at rest.
 		m_fPopTime[no] += vsync;
@@ -219,9 +219,9 @@ public class CUtil
 
 		// A do-while is used so that a value of 0 still draws one digit.
 		do {
-			fypos = CMath.fx_mul(m_fPopNextTime, CMath.i2fx(digit));
+			fdelay = CMath.fx_mul(m_fPopNextTime, CMath.i2fx(digit));
 			// fixed point: 4096 = 1.0, 12868 = PI
-			fy = CMath.MATH_CLAMP(CMath.fx_div(m_fPopTime[no]-fypos, m_fPopOneTime), 0, 4096);
+			fy = CMath.MATH_CLAMP(CMath.fx_div(m_fPopTime[no]-fdelay, m_fPopOneTime), 0, 4096);
 			fy = CMath.fx2i(CMath.fx_mul(CMath.fx_sin(CMath.fx_mul(fy, 12868)), CMath.i2fx(24)) + 2048);
 			canvas.drawBitmap(CData.num(val%10), x-digit*16, y-fy, null);
 			val /= 10;
@@ -232,9 +232,9 @@ public class CUtil
 	/**
 	 * Fills the rectangle with colour bc, then leaves the shared Paint set to colour 1.
 	 */
-	public static void window(Canvas canvas,int l, int h, int w, int a, int bc){
+	public static void window(Canvas canvas,int x, int y, int w, int h, int bc){
 		m_pPaint.setColor(CConst.COLOR[bc]);
-		canvas.drawRect(l, h, l+w, h+a, m_pPaint);
+		canvas.drawRect(x, y, x+w, y+h, m_pPaint);
 		m_pPaint.setColor(CConst.COLOR[1]);
 	}
 	/**
@@ -321,7 +321,7 @@ public class CUtil
 		{
 		int sidx=0;
 		int idx=0;
-		int u_cnt = x;
+		int cur_x = x;
 		int t_col = cn;
 		byte [] szLoop=null;
 		m_pPaint.setTextSize(fs);//Font Size
@@ -348,10 +348,10 @@ public class CUtil
 				szPar = null;
 				try {
 					szPar = new String(szLoop,sidx,idx-1-sidx,"GB2312");
-					CUtil.mes(canvas,szPar,u_cnt,y,t_col,fs,1);
+					CUtil.mes(canvas,szPar,cur_x,y,t_col,fs,1);
 				} catch (Exception e) { }
 				// Each byte of the run advances fs/2, so a two-byte character takes fs.
-				u_cnt += ((idx-1)-sidx)*(fs/2);
+				cur_x += ((idx-1)-sidx)*(fs/2);
 				switch(b){
 				case ';':
 					// end of message
@@ -367,32 +367,32 @@ public class CUtil
 						}
 					break;
 				case '`':
-					u_cnt = x;
+					cur_x = x;
 					y += fs+4;
 					break;
 				default:
 					if (b>=0xaa && b<=0xaf) {
 						int idx1=b-0xaa;
 						szPar = CData.m_szName[idx1];
-						CUtil.mes(canvas,szPar,u_cnt,y,t_col,fs,1);
+						CUtil.mes(canvas,szPar,cur_x,y,t_col,fs,1);
 						// Names advance a full fs per character.
-						u_cnt += CData.m_szName[idx1].length()*fs;
+						cur_x += CData.m_szName[idx1].length()*fs;
 					} else if (b>=0xbb && b<=0xbd) {
 						int paridx = CData.m_nParty[b-0xbb];
 						// A party entry of 0x7f is replaced by the first entry.
 						if(paridx==0x7f)paridx=CData.m_nParty[0];
 						szPar = CData.m_szName[paridx];
-						CUtil.mes(canvas,szPar,u_cnt,y,t_col,fs,1);
-						u_cnt += CData.m_szName[paridx].length()*fs;
+						CUtil.mes(canvas,szPar,cur_x,y,t_col,fs,1);
+						cur_x += CData.m_szName[paridx].length()*fs;
 					} else {
-						byte four_byte[]={(byte)b};
+						byte one_byte[]={(byte)b};
 						try
 							{
-							szPar = new String(four_byte,"GB2312");
-							CUtil.mes(canvas,szPar,u_cnt,y,t_col,fs,1);
+							szPar = new String(one_byte,"GB2312");
+							CUtil.mes(canvas,szPar,cur_x,y,t_col,fs,1);
 							}
 						catch (Exception e) { }
-						u_cnt += fs/2;
+						cur_x += fs/2;
 					}
 				}
 				sidx = idx;
@@ -404,7 +404,7 @@ public class CUtil
 			{
 			String szPar;
 			szPar = new String(szLoop,sidx,idx-sidx,"GB2312");
-			CUtil.mes(canvas,szPar,u_cnt,y,t_col,fs,1);
+			CUtil.mes(canvas,szPar,cur_x,y,t_col,fs,1);
 			}
 		catch (Exception e) { }
 		}	//letter
@@ -455,9 +455,9 @@ public class CUtil
 	 * These timings are shared by all slots: each digit hops for 512 ticks, and the next one
 	 * starts 128 ticks later.
 	 */
-	public static void initPopNum(int no,int xx)
+	public static void initPopNum(int no,int n)
 		{
-		m_nPopNum[no] = xx;
+		m_nPopNum[no] = n;
 		m_fPopOneTime = POP_TIME/2;
 		m_fPopNextTime = POP_TIME/8;
 		m_fPopTime[no] = 0;
@@ -486,13 +486,13 @@ public class CUtil
 		return ((x>=0)?x:x+0x100);
 	}
 	/**
-	 * theme 1 sorts the first len entries ascending, and any other theme sorts them descending.
+	 * order 1 sorts the first len entries ascending, and any other order sorts them descending.
 	 */
-	public static void sort(int [] arr, int len, int theme) {
+	public static void sort(int [] arr, int len, int order) {
 		int i, j;
 		for(i = 0; i < len-1; ++i) {
 			for(j = i+1; j < len; ++j) {
-				if(theme == 1) {
+				if(order == 1) {
 					if(arr[i] > arr[j]) {
 						int tmp = arr[i];
 						arr[i] = arr[j];

@@ -29,7 +29,7 @@ import com.android.vending.licensing.ServerManagedPolicy;
  */
 public class Rps05 extends Activity {
 	public static	LicenseCheckerCallback	m_pLCC;
-	private static boolean m_bConigLock;
+	private static boolean m_bConfigLock;
 
 	public static  LicenseCheckerCallback.ApplicationErrorCode m_nErr;
 	public static  int m_nCode;
@@ -104,7 +104,7 @@ public class Rps05 extends Activity {
 		m_pLCC = new LCCallback();
         m_pSmp=new ServerManagedPolicy(getApplication(),new AESObfuscator(CConst.CNUM, getPackageName(), deviceId));
         m_pLC = new LicenseChecker(getApplication(),m_pSmp, "YOUR_BASE64_PUBLIC_KEY");
-        m_bConigLock = false;
+        m_bConfigLock = false;
         m_pRuntime = Runtime.getRuntime();
     }
     @Override
@@ -167,7 +167,7 @@ public class Rps05 extends Activity {
 		super.onResume();
 		// Sound resumes only while the window has focus. Otherwise onWindowFocusChanged resumes it
 		// when focus returns.
-		if(!m_bConigLock) {
+		if(!m_bConfigLock) {
 			Rps05SurfaceView.m_pSound.onResume();
 		}
 		Log.w("[STATE]","Resume");
@@ -188,11 +188,11 @@ public class Rps05 extends Activity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if(hasFocus) {
-			m_bConigLock = false;
+			m_bConfigLock = false;
 			// Calls onResume again so that sound skipped while unfocused starts now.
 			onResume();
 		} else {
-			m_bConigLock = true;
+			m_bConfigLock = true;
 		}
 		// Orientation is reapplied on every focus change: 0 means portrait, anything else
 		// landscape.
