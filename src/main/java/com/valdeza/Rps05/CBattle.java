@@ -364,7 +364,6 @@ public class CBattle
 	 */
 	private void makeState(int no)
 	{
-		Bitmap  i;
 		int     i2,i3,i4,cnt;
 
 		if( no <= 2 ){ // PC
@@ -410,43 +409,35 @@ public class CBattle
 			// these checks is the order the icons appear from the right.
 			cnt = 8;
 			if( (m_nState[no] & eState_forget) != 0 ){
-				i = img[25];
-				m_gState[no].drawBitmap(i, 16 * cnt, 24, null);
+				m_gState[no].drawBitmap(img[25], 16 * cnt, 24, null);
 				cnt--;
 			}
 			if( (m_nState[no] & eState_paralyze) != 0 ){
-				i = img[24];
-				m_gState[no].drawBitmap(i, 16 * cnt, 24, null);
+				m_gState[no].drawBitmap(img[24], 16 * cnt, 24, null);
 				cnt--;
 			}
 			if( (m_nState[no] & eState_blind) != 0 ){
-				i = img[23];
-				m_gState[no].drawBitmap(i, 16 * cnt, 24, null);
+				m_gState[no].drawBitmap(img[23], 16 * cnt, 24, null);
 				cnt--;
 			}
 			if( (m_nState[no] & eState_poison) != 0 ){
-				i = img[22];
-				m_gState[no].drawBitmap(i, 16 * cnt, 24, null);
+				m_gState[no].drawBitmap(img[22], 16 * cnt, 24, null);
 				cnt--;
 			}
 			if( (m_nState[no] & eState_lp) != 0 ){
-				i = img[21];
-				m_gState[no].drawBitmap(i, 16 * cnt, 24, null);
+				m_gState[no].drawBitmap(img[21], 16 * cnt, 24, null);
 				cnt--;
 			}
 			if( (m_nState[no] & eState_sp) != 0 ){
-				i = img[20];
-				m_gState[no].drawBitmap(i, 16 * cnt, 24, null);
+				m_gState[no].drawBitmap(img[20], 16 * cnt, 24, null);
 				cnt--;
 			}
 			if( (m_nState[no] & eState_dp) != 0 ){
-				i = img[19];
-				m_gState[no].drawBitmap(i, 16 * cnt, 24, null);
+				m_gState[no].drawBitmap(img[19], 16 * cnt, 24, null);
 				cnt--;
 			}
 			if( (m_nState[no] & eState_ap) != 0 ){
-				i = img[18];
-				m_gState[no].drawBitmap(i, 16 * cnt, 24, null);
+				m_gState[no].drawBitmap(img[18], 16 * cnt, 24, null);
 				cnt--;
 			}
 		}
@@ -472,7 +463,6 @@ public class CBattle
 	private void render(Canvas gg)
 	{
 		int  i,i3,i4;
-		Bitmap obj;
 
 		gg.drawBitmap(m_iBg,0,0,null );
 		if( ( (m_nState[3] & eState_dead) == 0 ) || ( (m_nState[4] & eState_dead) == 0 ) || ( (m_nState[5] & eState_dead) == 0 ) ){
@@ -491,8 +481,7 @@ public class CBattle
 						0, 120, m_nY[IENEMY1] - i4 );
 				break;
 			 default:
-				obj = img[3];
-				gg.drawBitmap(obj, m_nX[IENEMY1] + i3, m_nY[IENEMY1] + i4, null );
+				gg.drawBitmap(img[3], m_nX[IENEMY1] + i3, m_nY[IENEMY1] + i4, null );
 				break;
 			};
 		}
@@ -770,15 +759,13 @@ public class CBattle
 				// eState_ratio keeps damage 0.
 				if( (m_nDfState[i3] & eState_ratio) == 0 ){
 					if( m_nActPow != 0 ){
-						i4  = m_nHp[i3] * m_nActPow;
-						m_nDamage[i3] = i4 / 100;
+						m_nDamage[i3] = m_nHp[i3] * m_nActPow / 100;
 					}
 				}
 				break;
 			 case 20:	// pset
 				if( m_nActPow != 0 ){
-					i4  = m_nMp[i3] * m_nActPow;
-					m_nDamage[i3] = i4 / 100;
+					m_nDamage[i3] = m_nMp[i3] * m_nActPow / 100;
 				}
 				break;
 			 default:
@@ -1015,7 +1002,7 @@ public class CBattle
 	}
 	private void updatePartyCursor(Canvas g,int x,int y,int px,int py,int fTime)
 	{
-		int i,i2,i4;
+		int i,i2;
 
 		m_fCurTime += fTime;
 		if( m_fCurTime > 4096 )
@@ -1026,8 +1013,7 @@ public class CBattle
 		for( i = 0; i < 3; i++ ){
 			if( m_nParty[i] == 127 )
 				continue;
-			i4 = (i);
-			g.drawBitmap( CData.icon(IICMD1+12), x + i2 + i4 * px, i4 * py + y, null );
+			g.drawBitmap( CData.icon(IICMD1+12), x + i2 + i * px, i * py + y, null );
 		}
 	}
 	public int bgm(){ return(m_nBgm); }
@@ -1129,7 +1115,7 @@ public class CBattle
 					for( i2 = 0; i2 < 16; i2++ ){
 						i3 = is.read();
 						for( i4 = 0; i4 < 8; i4++ ){
-							m_nBCmd[i][i5] = (byte)(i3%2);
+							m_nBCmd[i][i5] = i3%2;
 							i3 = i3 / 2;
 							i5++;
 						}
@@ -1138,7 +1124,7 @@ public class CBattle
 					m_bBCmdSp[i] = false;
 					m_nDrop[i]   = is.read();
 					m_nDfState[i]= is.read();
-					i2 = is.read(); // unused
+					is.read(); // unused
 
 					for( i2 = 0; i2 < 11; i2++ )
 						is.read(); // unused
@@ -2376,8 +2362,7 @@ public class CBattle
 							i4 = (m_nLv[i2] - m_nLv[i]);
 							i4 = i4 - 5;
 							i4 = i4 * 1228;
-							i5 = 4096;
-							i3 = CMath.fx_mul(i3,i4+i5);
+							i3 = CMath.fx_mul(i3,i4+CMath.FX32_ONE);
 							i3 = CMath.fx2i(i3);
 							m_nExp[i] += i3;
 						}

@@ -346,7 +346,7 @@ public class CData {
 				for (_m=0;_m<4;_m++) {
 					// Four 2-bit quest states per byte, lowest pair first: 0xE4 gives quests 0..3
 					// the values 0,1,2,3.
-					m_nQuest[i*4+_m]=(byte) ((_y>>_m*2)&3);
+					m_nQuest[i*4+_m]=(_y>>_m*2)&3;
 					m_nSQ[i*4+_m]=1;
 				}
 			}
@@ -404,7 +404,7 @@ public class CData {
         m_nKeySize=2;
         m_nData[D_KEYSIZE]=(byte) m_nKeySize;
         m_bTB=true;
-        m_nData[D_TB]=(byte) 1;
+        m_nData[D_TB]=1;
         m_nFrame=0;
         m_nData[D_FRAME]=(byte) m_nFrame;
         m_nScrDir=1;
@@ -475,9 +475,9 @@ public class CData {
 		  m_nData[D_INV] = (byte)m_nState;
 		  m_nData[D_BGMBAK] = (byte)CSound.getBgm();
 		  // The event position is always saved as zero; setBin2Dat clears the event state too.
-		  m_nData[D_EVTNO] = (byte)0;
-		  m_nData[D_EVTPOS] = (byte)0;
-		  m_nData[D_EVTPOS+1] = (byte)0;
+		  m_nData[D_EVTNO] = 0;
+		  m_nData[D_EVTPOS] = 0;
+		  m_nData[D_EVTPOS+1] = 0;
 			m_nData[D_BGMMAP] = (byte)m_nMapBgm;
 			m_nData[D_BGMSHIP] = (byte)m_nShipBgm;
 			m_nData[D_BGMFLY] = (byte)m_nFlyBgm;
@@ -504,11 +504,11 @@ public class CData {
 	public static void setBin2Dat(){
 		  int i,j;
 		  for(i=0;i<P_MAX;i++){
-			  	m_nLv[i] = (int)m_nData[0x20*i+0x08];
-			    m_nEquip[i][0] = (int)m_nData[0x20*i+0x0E];
-			  	m_nEquip[i][1] = (int)m_nData[0x20*i+0x0f];
-			  	m_nEquip[i][2] = (int)m_nData[0x20*i+0x10];
-			  	m_nExp[i] = (int)m_nData[0x20*i+0x0D];
+			  	m_nLv[i] = m_nData[0x20*i+0x08];
+			    m_nEquip[i][0] = m_nData[0x20*i+0x0E];
+			  	m_nEquip[i][1] = m_nData[0x20*i+0x0f];
+			  	m_nEquip[i][2] = m_nData[0x20*i+0x10];
+			  	m_nExp[i] = m_nData[0x20*i+0x0D];
 				// Needs Lv and equipment set above. With false, Hp and Mp are left alone and taken
 				// from the save below.
 				setParam(i,false);
@@ -516,9 +516,9 @@ public class CData {
 			  		|CUtil.BtoI(m_nData[0x20*i+0x0A]);
 			  	m_nMp[i] = (CUtil.BtoI(m_nData[0x20*i+0x0B])<<8)
 			  		|CUtil.BtoI(m_nData[0x20*i+0x0C]);
-			  	for(j=0;j<8;j++) m_nSkill[i][j] = (int)m_nData[0x20*i+0x11+j];
+			  	for(j=0;j<8;j++) m_nSkill[i][j] = m_nData[0x20*i+0x11+j];
 			  }
-		    for(i=0;i<P_MAX;i++)m_nItem[i] = (int)m_nData[0x1000+i];	  
+		    for(i=0;i<P_MAX;i++)m_nItem[i] = m_nData[0x1000+i];	  
 			for(i=0;i<32;i++){	
 				j=CUtil.BtoI(m_nData[0x1100+i]);
 				for (int k=0;k<8;k++) {
@@ -529,14 +529,14 @@ public class CData {
 			for(i=0;i<16;i++){	
 				j=CUtil.BtoI(m_nData[0x1120+i]);
 				for (int k=0;k<4;k++) {
-					m_nQuest[i*4+k]=(byte) (j%4);
+					m_nQuest[i*4+k]=j%4;
 					j>>=2;
 				}
 			}
 			for(i=0;i<16;i++){	
 				j=CUtil.BtoI(m_nData[0x1160+i]);
 				for (int k=0;k<4;k++) {
-					m_nSQ[i*4+k]=(byte) (j%4);
+					m_nSQ[i*4+k]=j%4;
 					j>>=2;
 				}
 			}
@@ -553,14 +553,14 @@ public class CData {
 		  m_nFly = m_nData[D_FLY];
 		  m_nFlyX = m_nData[D_FLYX];
 		  m_nFlyY = m_nData[D_FLYY];
-		  for(i=0;i<3;i++)m_nParty[i] = (int)m_nData[D_PARTY+i];
+		  for(i=0;i<3;i++)m_nParty[i] = m_nData[D_PARTY+i];
 			m_nGold = (CUtil.BtoI(m_nData[D_GOLD])<<24)
 				|(CUtil.BtoI(m_nData[D_GOLD+1])<<16)
 				|(CUtil.BtoI(m_nData[D_GOLD+2])<<8)
 				|CUtil.BtoI(m_nData[D_GOLD+3]);
 		  m_nState = m_nData[D_INV];
-		  CSound.setBgmVol((int)m_nData[D_BGMVOL]);
-		  CSound.setSeVol((int)m_nData[D_BGMVOL]);
+		  CSound.setBgmVol(m_nData[D_BGMVOL]);
+		  CSound.setSeVol(m_nData[D_BGMVOL]);
 		  m_nFlyHigh=m_nData[D_UD];
 			m_nEvtNo=0;
 			m_nEvtOff=0;
@@ -590,18 +590,18 @@ public class CData {
 				}
 			}
 			m_bMapSoftKey=m_nData[D_SOFTKEY]==0 ? false : true;
-			m_nMsgSpeed=(int) m_nData[D_MS];
-			CData.setFPS(CConst.FPS[(int) m_nData[D_FPS]]);
+			m_nMsgSpeed=m_nData[D_MS];
+			CData.setFPS(CConst.FPS[m_nData[D_FPS]]);
 			m_bFPS=m_nData[D_FPSVIEW]==0 ? false : true;
 			m_bFit=m_nData[D_FIT]==0 ? false : true;
-			m_nKeyStyle=(int) m_nData[D_KEYSTYLE];
-			m_nKeySize=(int) m_nData[D_KEYSIZE];
-			m_nFrame=(int) m_nData[D_FRAME];
-			m_nScrDir=(int) m_nData[D_SCRDIR];
+			m_nKeyStyle=m_nData[D_KEYSTYLE];
+			m_nKeySize=m_nData[D_KEYSIZE];
+			m_nFrame=m_nData[D_FRAME];
+			m_nScrDir=m_nData[D_SCRDIR];
 		  	for(i=0;i<32;i++){	
 				j=CUtil.BtoI(m_nData[D_MATE+i]);
 				for (int k=0;k<8;k++) {
-					m_nMate[i*8+k]=(byte) (j%2);
+					m_nMate[i*8+k]=j%2;
 					j>>=1;
 				}
 			}
@@ -714,10 +714,9 @@ public class CData {
 	 */
 	public static boolean inGold(int _num){
 		boolean bReturn=true;
-		int i=_num;
-		m_nGold+=i;
+		m_nGold+=_num;
 		if (m_nGold > 9999999) {
-			m_nGold = (int)9999999;
+			m_nGold = 9999999;
 			bReturn=false;
 		}
         return bReturn;        
@@ -727,12 +726,11 @@ public class CData {
 	 */
 	public static boolean outGold(int _num){
 		boolean bReturn=true;
-		int i=_num;
-		if (m_nGold-i < 0) {
+		if (m_nGold-_num < 0) {
 			bReturn=false;
 		}
 		else {
-			m_nGold-=i;
+			m_nGold-=_num;
 		}
         return bReturn;        
 	}

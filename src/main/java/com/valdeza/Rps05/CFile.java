@@ -135,7 +135,6 @@ public class CFile {
 	private void setInfo(final int nSlot) {
 		// Reads whatever CRam currently holds, so call it right after loading or saving nSlot.
 		int nKanji;
-		int nLv;
 		int i, ii;
 
 		if (nSlot > 2) // 範囲外
@@ -157,8 +156,7 @@ public class CFile {
 			}
 
 			// パラメータ
-			nLv = CRam.get(m_nParty[nSlot][i] * 32 + 0 + 8); // LV
-			m_nLv[nSlot][i] = nLv;
+			m_nLv[nSlot][i] = CRam.get(m_nParty[nSlot][i] * 32 + 0 + 8); // LV
 
 			// 記憶
 			if (nKanji == 0) { // 通常

@@ -122,24 +122,19 @@ public class CItem {
 				m_szExplain[i] = new String(szTemp2, "GB2312").trim();
 
 				// 対象
-				nTemp = pIs.read();
-				m_nTarget[i] = nTemp;
+				m_nTarget[i] = pIs.read();
 
 				// タイプ
-				nTemp = pIs.read();
-				m_nType[i] = nTemp;
+				m_nType[i] = pIs.read();
 
 				// 威力
-				nTemp = pIs.read();
-				m_nPow[i] = nTemp;
+				m_nPow[i] = pIs.read();
 
 				// アイコン
-				nTemp = pIs.read();
-				m_nIcon[i] = nTemp;
+				m_nIcon[i] = pIs.read();
 
 				// 状態
-				nTemp = pIs.read();
-				m_nState[i] = nTemp;
+				m_nState[i] = pIs.read();
 
 				// 値段
 				nTemp = pIs.read();
@@ -158,19 +153,16 @@ public class CItem {
 				}
 
 				// エフェクト番号
-				nTemp = pIs.read();
-				m_nEffect[i] = nTemp;
+				m_nEffect[i] = pIs.read();
 
 				// エフェクト画像
 				for (ii = 0; ii < 7; ii++) {
-					nTemp = pIs.read();
-					m_nEfImg[i][ii] = nTemp;
+					m_nEfImg[i][ii] = pIs.read();
 				}
 
 				// エフェクト音
 				for (ii = 0; ii < 4; ii++) {
-					nTemp = pIs.read();
-					m_nEfSe[i][ii] = nTemp;
+					m_nEfSe[i][ii] = pIs.read();
 				}
 
 				// ダミーバイト

@@ -784,8 +784,7 @@ public class CMap {
 				nMo[0]=(byte)nBuf;
 				nMo[1]=m_nEvtDat[++m_nEvtOff];
 				try{
-					String s1=new String(nMo,"GB2312");
-					CUtil.mes(m_gMsg,s1,m_nMsgX,m_nMsgY,m_nMsgColor,24,1);
+					CUtil.mes(m_gMsg,new String(nMo,"GB2312"),m_nMsgX,m_nMsgY,m_nMsgColor,24,1);
 				}catch(Exception e){
 				}
 				m_nMsgX+=24;
@@ -833,8 +832,7 @@ public class CMap {
 				}else{
 					nCo[0]=(byte)nBuf;
 					try{
-						String s1=new String(nCo,"GB2312");
-						CUtil.mes(m_gMsg,s1,m_nMsgX,m_nMsgY,m_nMsgColor,24,1);
+						CUtil.mes(m_gMsg,new String(nCo,"GB2312"),m_nMsgX,m_nMsgY,m_nMsgColor,24,1);
 					}catch(Exception e){
 					}
 					// Single-byte characters are 12 px wide.
@@ -1116,7 +1114,7 @@ public class CMap {
 			for(int i=0;i<0x100;i++){
 				nBuf=is.read();
 				for(int k=0;k<8;k++){
-					m_nEParty[i/0x10][(i%0x10)*8+k]=(byte)(nBuf%2);
+					m_nEParty[i/0x10][(i%0x10)*8+k]=nBuf%2;
 					nBuf=nBuf/2;
 				}
 			}

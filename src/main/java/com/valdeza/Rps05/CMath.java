@@ -96,13 +96,9 @@ public class CMath {
 	}
 
 	public static int fx_div(int a, int b) {
-		int n;
-
 		// a is widened before the shift so its top bits are kept. A zero b throws
 		// ArithmeticException.
-		n = (int) (((long) a << FX32_SHIFT) / b);
-
-		return n;
+		return (int) (((long) a << FX32_SHIFT) / b);
 	}
 
 	/**
@@ -118,7 +114,7 @@ public class CMath {
 
 		// The product is taken in 64 bits so it can't overflow before the shift: 2.0 * 1.5 is 8192
 		// * 6144 >> 12 = 12288.
-		x = (long) a * (long) b;
+		x = (long) a * b;
 		x >>= FX32_SHIFT;
 		return (int) x;
 	}
@@ -151,9 +147,7 @@ public class CMath {
 	}
 
 	public static int fx_sqrt(int x) {
-		int y;
-		y = (int) Math.sqrt(x);
-		return y;
+		return (int) Math.sqrt(x);
 	}
 
 	public static int i2fx(int x) {

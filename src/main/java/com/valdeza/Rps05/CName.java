@@ -175,9 +175,8 @@ public class CName {
 					}
 					m_bFirst = true;
 				}
-				// Cell (x, y) maps to y*10+x+1, which skips the blank at 0. The largest value, 90,
-				// fits the byte cast.
-				m_nName[m_nCur] = (byte) (m_nCurY * 10 + m_nCurX + 1);
+				// Cell (x, y) maps to y*10+x+1, which skips the blank at 0. The largest value is 90.
+				m_nName[m_nCur] = m_nCurY * 10 + m_nCurX + 1;
 				m_nCur++;
 				// The cursor stops at the last slot, so further letters overwrite it.
 				if (m_nCur > 3) {

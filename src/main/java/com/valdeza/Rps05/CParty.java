@@ -73,7 +73,7 @@ public class CParty{
 		for(i=0;i < 8;i++){
 			// Bit i of m_nPNChr marks character i as fixed in the party. Only the low 8 bits are
 			// read.
-			m_bPNChr[i] = ((byte)((n >> i) & 0x01) == 1)? true : false;
+			m_bPNChr[i] = (((n >> i) & 0x01) == 1)? true : false;
 		}
 		
 		//加入メンバー設定

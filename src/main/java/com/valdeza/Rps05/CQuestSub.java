@@ -102,12 +102,12 @@ public class CQuestSub{
 				n2 = in.read();
 				m_nPrice[i]   = (n1<<8)|n2;
 				//予備領域を読み飛ばす
-				n1 = in.read();
-				n2 = in.read();
-				n1 = in.read();
-				n2 = in.read();
-				n1 = in.read();
-				n2 = in.read();
+				in.read();
+				in.read();
+				in.read();
+				in.read();
+				in.read();
+				in.read();
 			}
 			in.close();
 		}

@@ -125,7 +125,6 @@ public class CRam {
 	}
 
 	public static boolean save() {
-		boolean ans = true;
 		byte code;
 		int i;
 		// The order matters: checksum the plain slots, store the checksum outside the scrambled
@@ -151,7 +150,7 @@ public class CRam {
 		}
 		// Set only after the file write succeeds.
 		m_bRam = true;
-		return ans;
+		return true;
 	}
 
 	public static boolean isExtra() {

@@ -294,7 +294,7 @@ public class CShop {
 	}
 	
 	public int update(int time, int[] key, Canvas pCanvas) {
-		int i, sel = 127, type;
+		int i, sel = 127;
 		int nSe = -1;
 		int ans = -1;
 		
@@ -453,8 +453,7 @@ public class CShop {
 				m_nCur = 0;
 				m_nPhase = ePhase_list_out;
 			}else if ((key[1] & 0x10) != 0 && sel != 127) {
-				type = CItem.price(sel);
-				if (type > 0) {
+				if (CItem.price(sel) > 0) {
 					nSe = 1;
 					CData.inGold(CItem.price(sel) >> 1);
 					CData.outItem(sel, 1);

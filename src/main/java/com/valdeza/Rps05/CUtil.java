@@ -338,7 +338,7 @@ public class CUtil
 		// Empty text draws nothing.
 		if((szLoop).length == 0)return;
 		do{
-			int b = (int)CUtil.BtoI(szLoop[idx]);
+			int b = CUtil.BtoI(szLoop[idx]);
 			idx += 1;
 			if(isKanji(b)) {
 				// Skips the second byte of the pair, which stays in the run.
@@ -358,7 +358,7 @@ public class CUtil
 					return;
 				case '~':
 					// next byte selects the text colour
-					t_col = (int)CUtil.BtoI(szLoop[idx]);
+					t_col = CUtil.BtoI(szLoop[idx]);
 					idx += 1;
 					t_col -= '0';
 					if(t_col < 0 || t_col >= 10)
@@ -522,7 +522,7 @@ public class CUtil
 		String work = szBuf;
 		int num = 0;
 		do{
-			int next = work.indexOf((int)0xff71+num);
+			int next = work.indexOf(0xff71+num);
 			if(next != -1){
 				sb.deleteCharAt(next);
 				sb.insert(next, CData.m_szName[num]);
