@@ -122,7 +122,7 @@ public class CBattle
 	/**
 	 * Dead or paralysed: the combatant can neither choose nor perform an action.
 	 */
-	static private final int eState_inactive         = (1 << 0) | (1 << 1);
+	static private final int eState_inactive         = eState_dead | eState_paralyze;
 	static private final int eState_blind            = (1 << 3);
 	static private final int eState_poison           = (1 << 4);
 	static private final int eState_ratio            = (1 << 5);
@@ -379,11 +379,11 @@ public class CBattle
 				CUtil.window( m_gState[no],   4, 38, 152, 68, 8 );
 			}
 
-			// + 2048 (0.5) rounds the fixed-point value to the nearest integer
+			// + FX32_HALF (0.5) rounds the fixed-point value to the nearest integer
 			i2 = 8 * 10;
 			// Bar fill is round(hp / maxHp * 80); hp 30 of 120 gives 20px.
 			i3 = CMath.fx_div( CMath.i2fx(m_nHp[no]), CMath.i2fx(m_nMHp[no]) );
-			i3 = CMath.fx_mul( i3, CMath.i2fx(i2)  ) + 2048;
+			i3 = CMath.fx_mul( i3, CMath.i2fx(i2)  ) + CMath.FX32_HALF;
 			i3 = CMath.fx2i( i3 );
 
 			CUtil.m_pPaint.setColor(CConst.COLOR[11]);
@@ -395,7 +395,7 @@ public class CBattle
 
 			i2 = 8 * 10;
 			i3 = CMath.fx_div( CMath.i2fx(m_nMp[no]), CMath.i2fx(m_nMMp[no]) );
-			i3 = CMath.fx_mul( i3, CMath.i2fx(i2)  ) + 2048;
+			i3 = CMath.fx_mul( i3, CMath.i2fx(i2)  ) + CMath.FX32_HALF;
 			i3 = CMath.fx2i( i3 );
 
 			CUtil.m_pPaint.setColor(CConst.COLOR[13]);
@@ -409,35 +409,35 @@ public class CBattle
 			// these checks is the order the icons appear from the right.
 			cnt = 8;
 			if( (m_nState[no] & eState_forget) != 0 ){
-				m_gState[no].drawBitmap(img[25], 16 * cnt, 24, null);
+				m_gState[no].drawBitmap(img[ISTATE+7], 16 * cnt, 24, null);
 				cnt--;
 			}
 			if( (m_nState[no] & eState_paralyze) != 0 ){
-				m_gState[no].drawBitmap(img[24], 16 * cnt, 24, null);
+				m_gState[no].drawBitmap(img[ISTATE+6], 16 * cnt, 24, null);
 				cnt--;
 			}
 			if( (m_nState[no] & eState_blind) != 0 ){
-				m_gState[no].drawBitmap(img[23], 16 * cnt, 24, null);
+				m_gState[no].drawBitmap(img[ISTATE+5], 16 * cnt, 24, null);
 				cnt--;
 			}
 			if( (m_nState[no] & eState_poison) != 0 ){
-				m_gState[no].drawBitmap(img[22], 16 * cnt, 24, null);
+				m_gState[no].drawBitmap(img[ISTATE+4], 16 * cnt, 24, null);
 				cnt--;
 			}
 			if( (m_nState[no] & eState_lp) != 0 ){
-				m_gState[no].drawBitmap(img[21], 16 * cnt, 24, null);
+				m_gState[no].drawBitmap(img[ISTATE+3], 16 * cnt, 24, null);
 				cnt--;
 			}
 			if( (m_nState[no] & eState_sp) != 0 ){
-				m_gState[no].drawBitmap(img[20], 16 * cnt, 24, null);
+				m_gState[no].drawBitmap(img[ISTATE+2], 16 * cnt, 24, null);
 				cnt--;
 			}
 			if( (m_nState[no] & eState_dp) != 0 ){
-				m_gState[no].drawBitmap(img[19], 16 * cnt, 24, null);
+				m_gState[no].drawBitmap(img[ISTATE+1], 16 * cnt, 24, null);
 				cnt--;
 			}
 			if( (m_nState[no] & eState_ap) != 0 ){
-				m_gState[no].drawBitmap(img[18], 16 * cnt, 24, null);
+				m_gState[no].drawBitmap(img[ISTATE], 16 * cnt, 24, null);
 				cnt--;
 			}
 		}
@@ -476,12 +476,12 @@ public class CBattle
 			switch( m_nPhase ){
 			 case ePhase_in:
 			 case ePhase_fatal:
-				CUtil.drawRegion( gg, img[3],
+				CUtil.drawRegion( gg, img[IENEMY1],
 						0, 0, m_nW[IENEMY1], 720 + i3,
 						0, 120, m_nY[IENEMY1] - i4 );
 				break;
 			 default:
-				gg.drawBitmap(img[3], m_nX[IENEMY1] + i3, m_nY[IENEMY1] + i4, null );
+				gg.drawBitmap(img[IENEMY1], m_nX[IENEMY1] + i3, m_nY[IENEMY1] + i4, null );
 				break;
 			};
 		}
@@ -664,7 +664,7 @@ public class CBattle
 				// Defence scales the attack by 1 - Dp/256 in fixed point (4096 = 1.0), clamped at
 				// 0. Dp 64 gives 4096 - 1024 = 3072, that is 0.75, and a Dp of 256 or more removes
 				// all base damage.
-				i4 = 4096 - (m_nDp[i3] << 12 >> 8);
+				i4 = CMath.FX32_ONE - (m_nDp[i3] << 12 >> 8);
 				if( i4 < 0 )
 					i4 = 0;
 				// Base damage is 4 * Ap times that factor. Ap 20 against Dp 64 gives 80 * 3072 >>
@@ -711,7 +711,7 @@ public class CBattle
 			 case 15:
 				// Magic uses the target's Wp the same way physical damage uses Dp. For party
 				// members Wp is a copy of Lp.
-				i4 = 4096 - (m_nWp[i3] << 12 >> 8);
+				i4 = CMath.FX32_ONE - (m_nWp[i3] << 12 >> 8);
 				if( i4 < 0 )
 					i4 = 0;
 				// Example: level 10, Lp 20, power 5 against Wp 32 gives 150 * 3584 >> 12 = 131.
@@ -990,13 +990,13 @@ public class CBattle
 		if( m_fCurTime > 4096 )
 			m_fCurTime -= 4096;
 		i2 = CMath.fx_div( m_fCurTime, 4096 );
-		i2 = CMath.fx_sin(   CMath.fx_mul( i2, 0x6488 )  );
-		i2 = CMath.fx2i(  CMath.fx_mul( i2, CMath.i2fx(2) ) + 2048  );
+		i2 = CMath.fx_sin(   CMath.fx_mul( i2, CMath.FX32_2PI )  );
+		i2 = CMath.fx2i(  CMath.fx_mul( i2, CMath.i2fx(2) ) + CMath.FX32_HALF  );
 		for( i = IENEMY1; i < 6; i++ ){
 			// Only living enemies get a cursor.
 			if( m_nHp[i] > 0 ){
 				i4 = (i-IENEMY1);
-				gg.drawBitmap( CData.icon(IICMD1+12), sx + i2 + i4 * px, i4 * py + sy, null );
+				gg.drawBitmap( CData.icon(18), sx + i2 + i4 * px, i4 * py + sy, null );
 			}
 		}
 	}
@@ -1008,12 +1008,12 @@ public class CBattle
 		if( m_fCurTime > 4096 )
 			m_fCurTime -= 4096;
 		i2 = CMath.fx_div( m_fCurTime, 4096 );
-		i2 = CMath.fx_sin(   CMath.fx_mul( i2, 0x6488 )  );
-		i2 = CMath.fx2i(  CMath.fx_mul( i2, CMath.i2fx(2) ) + 2048  );
+		i2 = CMath.fx_sin(   CMath.fx_mul( i2, CMath.FX32_2PI )  );
+		i2 = CMath.fx2i(  CMath.fx_mul( i2, CMath.i2fx(2) ) + CMath.FX32_HALF  );
 		for( i = 0; i < 3; i++ ){
 			if( m_nParty[i] == 127 )
 				continue;
-			g.drawBitmap( CData.icon(IICMD1+12), x + i2 + i * px, i * py + y, null );
+			g.drawBitmap( CData.icon(18), x + i2 + i * px, i * py + y, null );
 		}
 	}
 	public int bgm(){ return(m_nBgm); }
@@ -1030,10 +1030,10 @@ public class CBattle
 				img[i2] = CUtil.createImage("b" +(i2)+".png", 0);
 			} catch(Exception e4){};
 		}
-		// img[32] must be loaded before the slot loop, which uses it as the blank image.
+		// img[ITRANS] must be loaded before the slot loop, which uses it as the blank image.
 		try {
-			img[32] = null;
-			img[32] = CUtil.createImage("b" +(32)+".png", 0);
+			img[ITRANS] = null;
+			img[ITRANS] = CUtil.createImage("b" +(ITRANS)+".png", 0);
 		} catch(Exception e4){};
 		try {
 			m_iExplain = Bitmap.createBitmap( 720, 14*3 , Bitmap.Config.RGB_565 );
@@ -1164,7 +1164,7 @@ public class CBattle
 					else {
 						try {
 							img[i] = null;
-							img[i] = img[32];
+							img[i] = img[ITRANS];
 						} catch(Exception e4){};
 					}
 	
@@ -1174,13 +1174,13 @@ public class CBattle
 					for( i2 = 0; i2 < 64; i2++ ){
 						if( m_nBCmd[i][i2] == 1 ){
 							if( CSkill.type(i2) == 36 )
-								m_nTole[i] = m_nTole[i] | 1;
+								m_nTole[i] = m_nTole[i] | eSkill_oat;
 							if( CSkill.type(i2) == 37 )
-								m_nTole[i] = m_nTole[i] | 2;
+								m_nTole[i] = m_nTole[i] | eSkill_omg;
 							if( CSkill.type(i2) == 38 )
-								m_nTole[i] = m_nTole[i] | 4;
+								m_nTole[i] = m_nTole[i] | eSkill_xat;
 							if( CSkill.type(i2) == 39 )
-								m_nTole[i] = m_nTole[i] | 8;
+								m_nTole[i] = m_nTole[i] | eSkill_xmg;
 						}
 					}
 				}
@@ -1238,13 +1238,13 @@ public class CBattle
 							if( i3 == 127 )
 								continue;
 							if( CSkill.type(i3) == 36 )
-								m_nTole[i] = m_nTole[i] | 1;
+								m_nTole[i] = m_nTole[i] | eSkill_oat;
 							if( CSkill.type(i3) == 37 )
-								m_nTole[i] = m_nTole[i] | 2;
+								m_nTole[i] = m_nTole[i] | eSkill_omg;
 							if( CSkill.type(i3) == 38 )
-								m_nTole[i] = m_nTole[i] | 4;
+								m_nTole[i] = m_nTole[i] | eSkill_xat;
 							if( CSkill.type(i3) == 39 )
-								m_nTole[i] = m_nTole[i] | 8;
+								m_nTole[i] = m_nTole[i] | eSkill_xmg;
 						}
 					}
 					else { // blank
@@ -1253,7 +1253,7 @@ public class CBattle
 						m_nHp[i] = 0;
 						m_nState[i] = eState_dead;
 						try {
-							img[i] = img[32];
+							img[i] = img[ITRANS];
 						} catch(Exception e4){};
 					}
 				}
@@ -1330,13 +1330,13 @@ public class CBattle
 					continue;
 				if( i6 < 3 ){
 					i3 = CMath.i2fx(112);
-					i3 = CMath.fx_mul(i,i3) + 2048;
+					i3 = CMath.fx_mul(i,i3) + CMath.FX32_HALF;
 					i3 = CMath.fx2i(i3);
 					m_nOffY[i6] = 112 - i3;
 				}
 				else {
 					i3 = CMath.i2fx(480);
-					i3 = CMath.fx_mul(i,i3) + 2048;
+					i3 = CMath.fx_mul(i,i3) + CMath.FX32_HALF;
 					i3 = CMath.fx2i(i3);
 					m_nOffY[i6] = i3 - 480;
 				}
@@ -1435,21 +1435,21 @@ public class CBattle
 			// the icons fan out 64 and 128px from x = 336.
 			i5   = CMath.i2fx(720);
 			i5   = CMath.fx_mul(i,i5);
-			i5   = CMath.fx2i(i5+2048);
+			i5   = CMath.fx2i(i5+CMath.FX32_HALF);
 			gg.drawBitmap( m_iExplain, 720 - i5, 32, null );
 
 			i3   = CMath.i2fx(16 );
 			i3   = CMath.fx_mul(i,i3);
-			i3   = CMath.fx2i(i3+2048);
+			i3   = CMath.fx2i(i3+CMath.FX32_HALF);
 			m_nOffY[m_nCount] = - i3;
 
 			i2   = CMath.i2fx(128);
 			i2   = CMath.fx_mul(i,i2);
-			i2   = CMath.fx2i(i2+2048);
+			i2   = CMath.fx2i(i2+CMath.FX32_HALF);
 
 			i4   = CMath.i2fx(64 );
 			i4   = CMath.fx_mul(i,i4);
-			i4   = CMath.fx2i(i4+2048);
+			i4   = CMath.fx2i(i4+CMath.FX32_HALF);
 
 			gg.drawBitmap( img[(m_bCommand[4] ? IICMD1+5 : IICMD1+11 )] , 336+i2, 272, null );
 			gg.drawBitmap( img[(m_bCommand[3] ? IICMD1+3 : IICMD1+9  )] , 336+i4, 272, null );
@@ -1570,7 +1570,7 @@ public class CBattle
 
 			i3   = CMath.i2fx(16 * 17);
 			i3   = CMath.fx_mul(i,i3);
-			i3   = CMath.fx2i(i3+2048);
+			i3   = CMath.fx2i(i3+CMath.FX32_HALF);
 
 			// The list window widens from the centre to 272px over one FX_TIME.
 			CUtil.window( gg, CData.m_nSOX + (240 - (i3 >> 1)), 88, i3, 16 + (m_nListMax * 28), 6 );
@@ -1834,11 +1834,11 @@ public class CBattle
 					m_fTime = (FX_TIME/2);
 
 				i2 = CMath.fx_ease( CMath.fx_div(m_fTime,FX_TIME/2) );
-				i3 = CMath.fx2i( CMath.fx_mul(i2,CMath.i2fx(16)) + 2048 );
+				i3 = CMath.fx2i( CMath.fx_mul(i2,CMath.i2fx(16)) + CMath.FX32_HALF );
 				m_nOffY[i] = -i3;
 
 				i2 = CMath.fx_ease( CMath.fx_div(m_fTime,FX_TIME/2) );
-				i3 = CMath.fx2i( CMath.fx_mul(i2,CMath.i2fx(720)) + 2048 );
+				i3 = CMath.fx2i( CMath.fx_mul(i2,CMath.i2fx(720)) + CMath.FX32_HALF );
 				gg.drawBitmap( m_iExplain, 720 - i3, 32, null );
 
 				if( m_fTime >= (FX_TIME/2) ){
@@ -1853,13 +1853,13 @@ public class CBattle
 					i3 = FX_TIME/2;
 
 				i2 = CMath.fx_ease( CMath.fx_div(i3,FX_TIME/2) );
-				m_nOffY[i] = CMath.fx2i( CMath.fx_mul(i2,CMath.i2fx(16)) + 2048 );
+				m_nOffY[i] = CMath.fx2i( CMath.fx_mul(i2,CMath.i2fx(16)) + CMath.FX32_HALF );
 
-				i4 = 96 - CMath.fx2i( CMath.fx_mul(i2,CMath.i2fx(96)) + 2048 );
+				i4 = 96 - CMath.fx2i( CMath.fx_mul(i2,CMath.i2fx(96)) + CMath.FX32_HALF );
 				gg.drawBitmap(m_iState[i],m_nX[i]-i4-16, m_nY[i] + 320,null);
 
 				i2 = CMath.fx_ease( CMath.fx_div(m_fTime,FX_TIME/2) );
-				i3 = CMath.fx2i( CMath.fx_mul(i2,CMath.i2fx(720)) + 2048 );
+				i3 = CMath.fx2i( CMath.fx_mul(i2,CMath.i2fx(720)) + CMath.FX32_HALF );
 				gg.drawBitmap( m_iExplain, 720 - i3, 32, null );
 
 				if( m_fTime >= (FX_TIME/2) ){
@@ -2042,7 +2042,7 @@ public class CBattle
 				i3 = 11;
 
 			for( i = i4; i < i5; i++ ){
-				if( (m_nState[i] & 1) == 0 ){
+				if( (m_nState[i] & eState_dead) == 0 ){
 					if( m_nActType >= 14 && m_nActType < 21 ){
 						if( m_nActEft != i3 ){
 							m_nOffX[i] = (CMath.MT_rand() & 15) - (15 >> 1);
@@ -2064,7 +2064,7 @@ public class CBattle
 				for( i = i4; i < i5; i++ ){
 					m_nOffX[i] = 0;
 					m_nOffY[i] = 0;
-					if( (m_nState[i] & 1) == 0 )
+					if( (m_nState[i] & eState_dead) == 0 )
 						CUtil.initPopNum(i,m_nDamage[i]);
 				}
 				m_fTime = 0;
@@ -2108,7 +2108,7 @@ public class CBattle
 			}
 
 			for( i = i4; i < i5; i++ ){
-				if( (m_nState[i] & 1) == 0 ){
+				if( (m_nState[i] & eState_dead) == 0 ){
 					if( i < 3 )
 						CUtil.updatePopNum(gg,i,m_nX[i]+64,m_nY[i]+96,fTime);
 					else
@@ -2136,12 +2136,12 @@ public class CBattle
 
 			if( i5 < 3 ){
 				i2   = CMath.fx_mul(i2,CMath.i2fx(16));
-				i4   = CMath.fx2i(i2+2048);
+				i4   = CMath.fx2i(i2+CMath.FX32_HALF);
 				m_nOffY[i5] = i4 - 16;
 			}
 			else {
 				i2   = CMath.fx_mul(i2,CMath.i2fx(16));
-				i4   = CMath.fx2i(i2+2048);
+				i4   = CMath.fx2i(i2+CMath.FX32_HALF);
 				m_nOffY[i5] = 16 - i4;
 			}
 			if( m_fTime >= FX_TIME ){
@@ -2172,7 +2172,7 @@ public class CBattle
 					m_nState[i] = 0;
 					m_nHp[i] = m_nMHp[i] / 2;
 				}
-				if( (m_nState[i] & 1) == 1 )
+				if( (m_nState[i] & eState_dead) == eState_dead )
 					continue;
 				if( m_nActState != 0 ){ // status change
 					// A curative type (below 13) carrying all four ailment bits clears them, and
@@ -2263,10 +2263,10 @@ public class CBattle
 					if( m_nFormat == 1 ){
 						if( i > 2 ){
 							for( i2 = 0,i3 = 3; i3 < 6; i3++ ){
-								if( (m_nState[i3] & 1) == 1 )
+								if( (m_nState[i3] & eState_dead) == eState_dead )
 									i2++;
 							}
-							m_nState[i] = 1;
+							m_nState[i] = eState_dead;
 							if( i2 > 1 ){
 								m_nState[IENEMY1+1] = eState_fatal;
 							}
@@ -2312,7 +2312,7 @@ public class CBattle
 				if( (m_nState[i5] & eState_fatal) == 0 ) continue;
 				if( i5 >= 3 ){
 					i3 = CMath.i2fx(-480);
-					i3 = CMath.fx_mul(i,i3) + 2048;
+					i3 = CMath.fx_mul(i,i3) + CMath.FX32_HALF;
 					m_nOffY[i5] = CMath.fx2i(i3);
 				}
 			}
@@ -2457,14 +2457,14 @@ public class CBattle
 
 			i2   = CMath.i2fx(720);
 			i2   = CMath.fx_mul(i,i2);
-			i2   = CMath.fx2i(i2+2048);
+			i2   = CMath.fx2i(i2+CMath.FX32_HALF);
 			gg.drawBitmap(m_iExplain, 720 - i2, 32, null );
 
 			// Exp panels drop 80px into place for the win message but stay still for an item
 			// message.
 			if( m_nNextPhase == ePhase_win || m_nNextPhase == ePhase_itemget ){
 				i3 = CMath.fx_ease(   CMath.fx_div(m_fTime,FX_TIME)   );
-				i3 = 80 - CMath.fx2i( CMath.fx_mul( i3, CMath.i2fx( 80 ) ) + 2048 );
+				i3 = 80 - CMath.fx2i( CMath.fx_mul( i3, CMath.i2fx( 80 ) ) + CMath.FX32_HALF );
 
 				if( m_nNextPhase == ePhase_itemget )
 					i3 = 0;
@@ -2484,11 +2484,11 @@ public class CBattle
 			else if( m_nNextPhase == ePhase_capture ){
 				// A captured enemy image rises from 480px below.
 				i    = CMath.fx_ease(   CMath.fx_div(m_fTime,FX_TIME)   );
-				i2   = CMath.fx_mul( i, CMath.i2fx(480) ) + 2048;
+				i2   = CMath.fx_mul( i, CMath.i2fx(480) ) + CMath.FX32_HALF;
 				i2   = 480 - CMath.fx2i(i2);
 				m_nOffY[3] = i2;
 
-				gg.drawBitmap(img[3],m_nX[3],m_nY[3]+m_nOffY[3],null);
+				gg.drawBitmap(img[IENEMY1],m_nX[3],m_nY[3]+m_nOffY[3],null);
 			}
 
 			if( m_fTime >= FX_TIME ){

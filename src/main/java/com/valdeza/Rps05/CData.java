@@ -442,19 +442,19 @@ public class CData {
 		  	m_nData[0x20*i+0x10] = (byte)m_nEquip[i][2];
 		  	for(j=0;j<8;j++) m_nData[0x20*i+0x11+j] = (byte)m_nSkill[i][j];
 		  }
-		    for(i=0;i<P_MAX;i++)m_nData[0x1000+i] = (byte)m_nItem[i];	  
+		    for(i=0;i<P_MAX;i++)m_nData[D_ITEM+i] = (byte)m_nItem[i];	  
 			// Each switch must be 0 or 1, or the weighted sum spills into the neighbouring bits.
-			for(i=0;i<32;i++)m_nData[0x1100+i] = (byte)(m_nSw[i*8+0]*1
+			for(i=0;i<32;i++)m_nData[D_SWITCH+i] = (byte)(m_nSw[i*8+0]*1
 					+m_nSw[i*8+1]*2+m_nSw[i*8+2]*4+m_nSw[i*8+3]*8
 					+m_nSw[i*8+4]*16+m_nSw[i*8+5]*32+m_nSw[i*8+6]*64
 					+m_nSw[i*8+7]*128);
 			// Quest and SQ values must be 0..3 to fit their 2-bit fields.
 			for(i=0;i<16;i++)
-				m_nData[0x1120+i] = (byte)((m_nQuest[i*4+3]<<6)
+				m_nData[D_QUEST+i] = (byte)((m_nQuest[i*4+3]<<6)
 					|(m_nQuest[i*4+2]<<4)|(m_nQuest[i*4+1]<<2)|m_nQuest[i*4
 					+0]);
 			for(i=0;i<16;i++)
-				m_nData[0x1160+i] = (byte)((m_nSQ[i*4+3]<<6)
+				m_nData[D_SQ+i] = (byte)((m_nSQ[i*4+3]<<6)
 					|(m_nSQ[i*4+2]<<4)|(m_nSQ[i*4+1]<<2)|m_nSQ[i*4
 					+0]);
 		  m_nData[D_MAP] = (byte)m_nMap;
@@ -518,23 +518,23 @@ public class CData {
 			  		|CUtil.BtoI(m_nData[0x20*i+0x0C]);
 			  	for(j=0;j<8;j++) m_nSkill[i][j] = m_nData[0x20*i+0x11+j];
 			  }
-		    for(i=0;i<P_MAX;i++)m_nItem[i] = m_nData[0x1000+i];	  
+		    for(i=0;i<P_MAX;i++)m_nItem[i] = m_nData[D_ITEM+i];	  
 			for(i=0;i<32;i++){	
-				j=CUtil.BtoI(m_nData[0x1100+i]);
+				j=CUtil.BtoI(m_nData[D_SWITCH+i]);
 				for (int k=0;k<8;k++) {
 					m_nSw[i*8+k]=(byte) (j%2);
 					j>>=1;
 				}
 			}
 			for(i=0;i<16;i++){	
-				j=CUtil.BtoI(m_nData[0x1120+i]);
+				j=CUtil.BtoI(m_nData[D_QUEST+i]);
 				for (int k=0;k<4;k++) {
 					m_nQuest[i*4+k]=j%4;
 					j>>=2;
 				}
 			}
 			for(i=0;i<16;i++){	
-				j=CUtil.BtoI(m_nData[0x1160+i]);
+				j=CUtil.BtoI(m_nData[D_SQ+i]);
 				for (int k=0;k<4;k++) {
 					m_nSQ[i*4+k]=j%4;
 					j>>=2;

@@ -140,14 +140,14 @@ public class CFile {
 		if (nSlot > 2) // 範囲外
 			return;
 
-		nKanji = (CRam.get(4543) == 0) ? 0 : 1;
+		nKanji = (CRam.get(CData.D_KANJI) == 0) ? 0 : 1;
 
 		m_bUse[nSlot] = true;
 
 		for (i = 0; i < 3; i++) {
 			// Each member has a 32-byte record: name indices at offsets 0..3, LV at offset 8. For
 			// member 2, LV is at 72.
-			m_nParty[nSlot][i] = CRam.get(4555 + i);
+			m_nParty[nSlot][i] = CRam.get(CData.D_PARTY + i);
 
 			if (m_nParty[nSlot][i] == 127) { // 居ない
 				m_nLv[nSlot][i] = 0;
@@ -276,10 +276,10 @@ public class CFile {
 				m_fTime = MOVE_TIME;
 			}
 
-			// 説明 (2048 は四捨五入用)
+			// 説明 (FX32_HALF は四捨五入用)
 			fx = CMath.fx_ease(CMath.fx_div(m_fTime, MOVE_TIME));
 			// Explain bar moves from y = -32 to 0.
-			fx = CMath.fx_mul(fx, CMath.i2fx(32)) + 2048;
+			fx = CMath.fx_mul(fx, CMath.i2fx(32)) + CMath.FX32_HALF;
 			fx = CMath.fx2i(fx) - 32;
 
 			g.drawBitmap(m_iExplain, 0, fx, null); // 説明
@@ -288,12 +288,12 @@ public class CFile {
 			for (int i = 0; i < 3; i++) {
 				fx = CMath.fx_mul(m_fNextTime, CMath.i2fx(i));
 				fx = CMath.MATH_CLAMP(CMath.fx_div(m_fTime - fx, m_fOneTime),
-						0, 4096);
+						0, CMath.FX32_ONE);
 
 				// Panels slide from x = 720 (600 + 120) to 120.
 				fx = CMath.i2fx(600) - CMath.fx_mul(fx,
 						CMath.i2fx(600));
-				fx = CMath.fx2i(fx + 2048);
+				fx = CMath.fx2i(fx + CMath.FX32_HALF);
 
 				g.drawBitmap(m_iInfo[i], fx + 120, 48 + i
 						* 136, null);
@@ -342,10 +342,10 @@ public class CFile {
 						CData.decode();
 
 						// 音量セット
-						CSound.setBgmVol(CData.m_nData[4529]);
-						CSound.setSeVol(CData.m_nData[4529]);
+						CSound.setBgmVol(CData.m_nData[CData.D_BGMVOL]);
+						CSound.setSeVol(CData.m_nData[CData.D_BGMVOL]);
 
-						nBgm = CData.m_nData[4532];
+						nBgm = CData.m_nData[CData.D_BGMBAK];
 					} else { // 新データ
 						CRam.setLastSlot(m_nCur);
 
@@ -403,7 +403,7 @@ public class CFile {
 			// 説明
 			fx = CMath.fx_ease(CMath.fx_div(m_fTime, MOVE_TIME));
 			// Explain bar moves from y = 0 up to -32.
-			fx = CMath.fx_mul(fx, CMath.i2fx(-32)) + 2048;
+			fx = CMath.fx_mul(fx, CMath.i2fx(-32)) + CMath.FX32_HALF;
 
 			g.drawBitmap(m_iExplain, 0, CMath.fx2i(fx), null); // 説明
 
@@ -411,10 +411,10 @@ public class CFile {
 			for (int i = 0; i < 3; i++) {
 				fx = CMath.fx_mul(m_fNextTime, CMath.i2fx(i));
 				fx = CMath.MATH_CLAMP(CMath.fx_div(m_fTime - fx, m_fOneTime),
-						0, 4096);
+						0, CMath.FX32_ONE);
 
 				fx = CMath.fx_mul(fx,
-						CMath.i2fx(-600)) + 2048;
+						CMath.i2fx(-600)) + CMath.FX32_HALF;
 				fx = CMath.fx2i(fx);
 
 				g.drawBitmap(m_iInfo[i], fx + 120, 48 + i

@@ -871,7 +871,7 @@ public class CMap {
 	}
 	private void loadChar(){
 		try{
-			CData.m_iChar[2]=CUtil.createImage("2.png",0);
+			CData.m_iChar[IFLY]=CUtil.createImage("2.png",0);
 		}catch(Exception e){
 		}
 		// Loads the airship picture and the walking sprites. Member m's eight frames come from
@@ -2141,7 +2141,7 @@ public class CMap {
 		}
 		// Self-moving events only update in the stand and move phases, so they hold still during
 		// scripts, effects and dialogs.
-		if(m_nPhase>0 && m_nPhase<=ePhase_move){
+		if(m_nPhase>ePhase_init && m_nPhase<=ePhase_move){
 			updateMoveEvent(nSt);
 		}
 //	表示ルーチン
@@ -2521,7 +2521,7 @@ public class CMap {
 					m_fTime=2048;
 					m_nPhase=m_nPhaseNext;
 				}
-				int n=CMath.fx2i(CMath.fx_mul(CMath.fx_ease(CMath.fx_div(m_fTime,2048)),CMath.i2fx(0xFF))+2048);
+				int n=CMath.fx2i(CMath.fx_mul(CMath.fx_ease(CMath.fx_div(m_fTime,2048)),CMath.i2fx(0xFF))+CMath.FX32_HALF);
 				CUtil.m_pPaint.setARGB(n,0,0,0);
 				gc.drawRect(0,0,720,480,CUtil.m_pPaint);
 			} break;
@@ -2533,7 +2533,7 @@ public class CMap {
 					m_fTime=2048;
 					m_nPhase=m_nPhaseNext;
 				}
-				int n=0xFF-CMath.fx2i(CMath.fx_mul(CMath.fx_ease(CMath.fx_div(m_fTime,2048)),CMath.i2fx(0xFF))+2048);
+				int n=0xFF-CMath.fx2i(CMath.fx_mul(CMath.fx_ease(CMath.fx_div(m_fTime,2048)),CMath.i2fx(0xFF))+CMath.FX32_HALF);
 				CUtil.m_pPaint.setARGB(n,0,0,0);
 				gc.drawRect(0,0,720,480,CUtil.m_pPaint);
 			} break;
@@ -2557,7 +2557,7 @@ public class CMap {
 					m_fTime=2048;
 					m_nPhase=m_nPhaseNext;
 				}
-				int n=CMath.fx2i(CMath.fx_mul(CMath.fx_ease(CMath.fx_div(m_fTime,2048)),CMath.i2fx(0xFF))+2048);
+				int n=CMath.fx2i(CMath.fx_mul(CMath.fx_ease(CMath.fx_div(m_fTime,2048)),CMath.i2fx(0xFF))+CMath.FX32_HALF);
 				CUtil.m_pPaint.setARGB(n,248,248,248);
 				gc.drawRect(0,0,720,480,CUtil.m_pPaint);
 			} break;
@@ -2569,7 +2569,7 @@ public class CMap {
 					m_fTime=2048;
 					m_nPhase=m_nPhaseNext;
 				}
-				int n=0xFF-CMath.fx2i(CMath.fx_mul(CMath.fx_ease(CMath.fx_div(m_fTime,2048)),CMath.i2fx(0xFF))+2048);
+				int n=0xFF-CMath.fx2i(CMath.fx_mul(CMath.fx_ease(CMath.fx_div(m_fTime,2048)),CMath.i2fx(0xFF))+CMath.FX32_HALF);
 				CUtil.m_pPaint.setARGB(n,248,248,248);
 				gc.drawRect(0,0,720,480,CUtil.m_pPaint);
 			} break;

@@ -15,8 +15,7 @@ import java.io.UnsupportedEncodingException;
 public class CMenu
 {
 	/**
-	 * Phase numbers are also written as plain literals: 2 for the menu bar, 3 for the party
-	 * choice, and menu index + 4 for the entries. Renumbering these constants breaks those jumps.
+	 * The entry phases follow the menu order: entries 0 to 6 go to ePhase_item + index.
 	 */
 	private static final int ePhase_init = 0;
 	private static final int ePhase_in = 1;
@@ -139,14 +138,14 @@ public class CMenu
 				m_nStep = 0;
 				m_nPage = 0;
 				// Entries 0, 3, 4, 5 and 6 go straight to phases 4, 7, 8, 9 and 10.
-				m_nPhase = m_nMenu + 4;
+				m_nPhase = m_nMenu + ePhase_item;
 				break;
 			// entries that need a party member chosen first
 			case 1:
 			case 2:
 				makeState( 0, 8, -1 );
-				m_nPhase = 3;
-				m_nNextPhase = m_nMenu + 4;
+				m_nPhase = ePhase_choice_user;
+				m_nNextPhase = m_nMenu + ePhase_item;
 				break;
 			case 7:
 				CData.m_nFileMode = 1;
@@ -544,7 +543,7 @@ public class CMenu
 				m_fTime = 0;
 				++m_nStep;
 				if( m_bReturn ){
-					m_nPhase = 2;
+					m_nPhase = ePhase_choice;
 				}
 			}
 			break;
@@ -713,14 +712,14 @@ public class CMenu
 					// Slot 0 compares attack: base m_nUeAp, plus slot 2's pow when that item is
 					// type 24, plus the weapon's pow. For example, base 10, accessory pow 5,
 					// current pow 20 and candidate pow 25 show 35 then 40.
-					nPrvAp = (CItem.type( CData.m_nEquip[m_nUser][2] ) == 24 ) ? CItem.pow( CData.m_nEquip[m_nUser][2] ) : 0;
+					nPrvAp = (CItem.type( CData.m_nEquip[m_nUser][2] ) == CItem.eType_ap ) ? CItem.pow( CData.m_nEquip[m_nUser][2] ) : 0;
 					nPrvAp += CData.m_nUeAp[m_nUser];
 					nVal = nPrvAp + CItem.pow( nEq1 );
 					nNewVal = nPrvAp + CItem.pow( nList );
 					CUtil.mes( m_gList, CData.m_szState[0], 32, 344, 3, 24, 1 );
 					break;
 				case 1:
-					nPrvDp = (CItem.type( CData.m_nEquip[m_nUser][2] ) == 25 ) ? CItem.pow( CData.m_nEquip[m_nUser][2] ) : 0;
+					nPrvDp = (CItem.type( CData.m_nEquip[m_nUser][2] ) == CItem.eType_dp ) ? CItem.pow( CData.m_nEquip[m_nUser][2] ) : 0;
 					nPrvDp += CData.m_nUeDp[m_nUser];
 					nVal = nPrvDp + CItem.pow( nEq1 );
 					nNewVal = nPrvDp + CItem.pow( nList );
@@ -732,26 +731,26 @@ public class CMenu
 					// and 25 also add the pow of the item in slot 0 or 1. A candidate equal to the
 					// current item shows the same number twice.
 					switch( CItem.type( nList ) ){
-					case 24:
-						nPrvAp = (CItem.type( nEq1 ) == 24 ) ? CItem.pow( nEq1 ) : 0;
+					case CItem.eType_ap:
+						nPrvAp = (CItem.type( nEq1 ) == CItem.eType_ap ) ? CItem.pow( nEq1 ) : 0;
 						nPrvDp = CData.m_nUeAp[m_nUser];
 						nVal = nPrvAp + nPrvDp + CItem.pow( CData.m_nEquip[m_nUser][0] );
 						nNewVal = (nList == nEq1) ? nVal : (nPrvDp + CItem.pow( nList ) + CItem.pow( CData.m_nEquip[m_nUser][0] ));
 						break;
-					case 25:
-						nPrvAp = (CItem.type( nEq1 ) == 25 ) ? CItem.pow( nEq1 ) : 0;
+					case CItem.eType_dp:
+						nPrvAp = (CItem.type( nEq1 ) == CItem.eType_dp ) ? CItem.pow( nEq1 ) : 0;
 						nPrvDp = CData.m_nUeDp[m_nUser];
 						nVal = nPrvAp + nPrvDp + CItem.pow( CData.m_nEquip[m_nUser][1] );
 						nNewVal = (nList == nEq1) ? nVal : (nPrvDp + CItem.pow( nList ) + CItem.pow( CData.m_nEquip[m_nUser][1] ));
 						break;
-					case 26:
-						nPrvAp = (CItem.type( nEq1 ) == 26 ) ? CItem.pow( nEq1 ) : 0;
+					case CItem.eType_sp:
+						nPrvAp = (CItem.type( nEq1 ) == CItem.eType_sp ) ? CItem.pow( nEq1 ) : 0;
 						nPrvDp = CData.m_nUeSp[m_nUser];
 						nVal = nPrvAp + nPrvDp;
 						nNewVal = (nList == nEq1) ? nVal : (nPrvDp + CItem.pow( nList ));
 						break;
-					case 27:
-						nPrvAp = (CItem.type( nEq1 ) == 27 ) ? CItem.pow( nEq1 ) : 0;
+					case CItem.eType_lp:
+						nPrvAp = (CItem.type( nEq1 ) == CItem.eType_lp ) ? CItem.pow( nEq1 ) : 0;
 						nPrvDp = CData.m_nUeLp[m_nUser];
 						nVal = nPrvAp + nPrvDp;
 						nNewVal = (nList == nEq1) ? nVal : (nPrvDp + CItem.pow( nList ));
@@ -1187,7 +1186,7 @@ public class CMenu
 			{
 				m_fTime = 0;
 				m_nStep = 0;
-				m_nPhase = 2;
+				m_nPhase = ePhase_choice;
 			}
 			break;
 		case 4:
@@ -1297,7 +1296,7 @@ public class CMenu
 			{
 				m_fTime = 0;
 				m_nStep = 0;
-				m_nPhase = 2;
+				m_nPhase = ePhase_choice;
 			}
 			break;
 		}
@@ -1330,8 +1329,8 @@ public class CMenu
 		// eased vertical slide of the list
 		time = CMath.fx_mul( CMath.fx_ease( CMath.fx_div( nTime, MOVE_TIME ) ), CMath.i2fx( 408 ) );
 		sy = bIn ?
-			( CMath.fx2i( time + 2048 ) - 368 )
-			: ( 40 - CMath.fx2i( time + 2048 ) );
+			( CMath.fx2i( time + CMath.FX32_HALF ) - 368 )
+			: ( 40 - CMath.fx2i( time + CMath.FX32_HALF ) );
 		g.drawBitmap( m_iList, 120, sy, null );
 		// menu bar
 		g.drawBitmap(	m_iMenu, 0, 0, null );
@@ -1378,7 +1377,7 @@ public class CMenu
 		for( i = 0; i < 8; ++i )
 			m_nList[i] = 127;
 		i = 0;
-		for( int idx = 0; idx < 128; ++idx ){
+		for( int idx = 0; idx < CItem.ITEM_MAX; ++idx ){
 			if( nTarget == 127 ){
 				if( nPage * 8 <= nNum ){
 					if( CData.m_nItem[idx] > 0 ){
@@ -1658,7 +1657,7 @@ public class CMenu
 				if( m_bReturn ){
 					m_nCur = m_nLine;
 					makeState( m_nCur, 8, -1 );
-					m_nPhase = 3;
+					m_nPhase = ePhase_choice_user;
 				}
 			}
 			break;
@@ -1933,7 +1932,7 @@ public class CMenu
 			{
 				m_fTime = 0;
 				m_nStep = 0;
-				m_nPhase = 2;
+				m_nPhase = ePhase_choice;
 			}
 			break;
 		}
@@ -1951,10 +1950,10 @@ public class CMenu
 		if( m_fPartyCurTime > 4096 )
 			m_fPartyCurTime -= 4096;
 		int nTime = CMath.fx_div( m_fPartyCurTime, 4096 );
-		// 25736/4096 is about 6.283, one full turn of the sine per 4096 units of dt. The marker
+		// FX32_2PI is 2π, one full turn of the sine per 4096 units of dt. The marker
 		// swings by up to 2 px either side.
-		int sx = CMath.fx_mul( nTime, 25736 );
-		sx = CMath.fx_mul( CMath.fx_sin( sx ), CMath.i2fx( 2 ) ) + 2048;
+		int sx = CMath.fx_mul( nTime, CMath.FX32_2PI );
+		sx = CMath.fx_mul( CMath.fx_sin( sx ), CMath.i2fx( 2 ) ) + CMath.FX32_HALF;
 		sx = CMath.fx2i( sx );
 		for( i = 0; i < 3; ++i )
 			if( CData.m_nParty[i] != 127 )
@@ -2130,24 +2129,24 @@ public class CMenu
 			{
 				// SE
 				nSe = 2;
-				// The volume is stored as 0 to 96, clamped to 100. Slot 4549 takes m_nSys[7] and
-				// 4550 takes m_nSys[6], the reverse of the row order, as init reads them. Entries
+				// The volume is stored as 0 to 96, clamped to 100. D_KEYSTYLE takes m_nSys[7] and
+				// D_KEYSIZE takes m_nSys[6], the reverse of the row order, as init reads them. Entries
 				// 8 and 9 are written back unchanged.
-				CData.set( 4529, CMath.MATH_CLAMP( m_nSys[0]*12, 0, 100 ) );
-				CData.set( 4544, m_nSys[1] );
-				CData.m_bMapSoftKey = (CData.get( 4544 ) != 0);
-				CData.set( 4545, m_nSys[2] );
+				CData.set( CData.D_BGMVOL, CMath.MATH_CLAMP( m_nSys[0]*12, 0, 100 ) );
+				CData.set( CData.D_SOFTKEY, m_nSys[1] );
+				CData.m_bMapSoftKey = (CData.get( CData.D_SOFTKEY ) != 0);
+				CData.set( CData.D_MS, m_nSys[2] );
 				CData.m_nMsgSpeed = m_nSys[2];
-				CData.set( 4546, m_nSys[3] );
+				CData.set( CData.D_FPS, m_nSys[3] );
 				CData.setFPS( CConst.FPS[m_nSys[3]] );
-				CData.set( 4547, m_nSys[4] );
-				CData.m_bFPS = (CData.get( 4547 ) != 0);
-				CData.set( 4548, m_nSys[5] );
-				CData.m_bFit = (CData.get( 4548 ) != 0);
-				CData.set( 4549, m_nSys[7] );
-				CData.set( 4550, m_nSys[6] );
-				CData.set( 4554, m_nSys[9] );
-				CData.set( 4553, m_nSys[8] );
+				CData.set( CData.D_FPSVIEW, m_nSys[4] );
+				CData.m_bFPS = (CData.get( CData.D_FPSVIEW ) != 0);
+				CData.set( CData.D_FIT, m_nSys[5] );
+				CData.m_bFit = (CData.get( CData.D_FIT ) != 0);
+				CData.set( CData.D_KEYSTYLE, m_nSys[7] );
+				CData.set( CData.D_KEYSIZE, m_nSys[6] );
+				CData.set( CData.D_FRAME, m_nSys[9] );
+				CData.set( CData.D_SCRDIR, m_nSys[8] );
 				m_fTime = 0;
 				++m_nStep;
 			}
@@ -2162,7 +2161,7 @@ public class CMenu
 			{
 				m_fTime = 0;
 				m_nStep = 0;
-				m_nPhase = 2;
+				m_nPhase = ePhase_choice;
 			}
 			break;
 		}
@@ -2198,16 +2197,16 @@ public class CMenu
 		makeMenu( false );
 		makeExplain( "" );
 		// Dividing by 12 undoes the stored scale; for example, 96 gives 8.
-		m_nSys[0] = CData.get( 4529 )/12;
-		m_nSys[1] = CData.get( 4544 );
-		m_nSys[2] = CData.get( 4545 );
-		m_nSys[3] = CData.get( 4546 );
-		m_nSys[4] = CData.get( 4547 );
-		m_nSys[5] = CData.get( 4548 );
-		m_nSys[6] = CData.get( 4550 );
-		m_nSys[7] = CData.get( 4549 );
-		m_nSys[8] = CData.get( 4553 );
-		m_nSys[9] = CData.get( 4554 );
+		m_nSys[0] = CData.get( CData.D_BGMVOL )/12;
+		m_nSys[1] = CData.get( CData.D_SOFTKEY );
+		m_nSys[2] = CData.get( CData.D_MS );
+		m_nSys[3] = CData.get( CData.D_FPS );
+		m_nSys[4] = CData.get( CData.D_FPSVIEW );
+		m_nSys[5] = CData.get( CData.D_FIT );
+		m_nSys[6] = CData.get( CData.D_KEYSIZE );
+		m_nSys[7] = CData.get( CData.D_KEYSTYLE );
+		m_nSys[8] = CData.get( CData.D_SCRDIR );
+		m_nSys[9] = CData.get( CData.D_FRAME );
 		m_bMakeExplain = false;
 		m_nPhase = ePhase_init;
 		m_nMenu = 0;
@@ -2274,7 +2273,7 @@ public class CMenu
 			// menu bar and explanation slide in
 			int sy = CMath.fx_ease( CMath.fx_div( m_fTime, MOVE_TIME ) );
 			// The bar moves from y -32 to 0 while the bottom bar moves up from 480 to 448.
-			sy = CMath.fx_mul( sy, CMath.i2fx( 32 ) ) + 2048;
+			sy = CMath.fx_mul( sy, CMath.i2fx( 32 ) ) + CMath.FX32_HALF;
 			sy = CMath.fx2i( sy ) - 32;
 			g.drawBitmap( m_iMenu, 0, sy, null );
 			g.drawBitmap( m_iExplain, 0, 480 - (sy + 32), null );
@@ -2285,8 +2284,8 @@ public class CMenu
 					// clamped there. Its x goes from 720 + s_stpos[i] down to s_stpos[i].
 					int t = CMath.fx_mul( m_nNextPhase, CMath.i2fx( i ) );
 					t = CMath.fx_div( m_fTime - t, m_nCur );
-					t = CMath.MATH_CLAMP( t, 0, 4096 );
-					t = CMath.fx2i( CMath.fx_mul( t, CMath.i2fx( 720 ) ) + 2048 );
+					t = CMath.MATH_CLAMP( t, 0, CMath.FX32_ONE );
+					t = CMath.fx2i( CMath.fx_mul( t, CMath.i2fx( 720 ) ) + CMath.FX32_HALF );
 					g.drawBitmap( m_iState[i], 720 - t + s_stpos[i], 40, null );
 				}
 			}

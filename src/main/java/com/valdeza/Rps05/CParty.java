@@ -147,16 +147,16 @@ public class CParty{
 			//移動量
 			n = CMath.fx_mul(CMath.fx_ease(CMath.fx_div(m_fTime,MOVE_TIME)),CMath.i2fx(32));
 			//説明
-			gc.drawBitmap(m_iExplain, 0, 480 - CMath.fx2i(n + 2048), null);
+			gc.drawBitmap(m_iExplain, 0, 480 - CMath.fx2i(n + CMath.FX32_HALF), null);
 			//メニュー
-			gc.drawBitmap(m_iMenu,0,CMath.fx2i(n - CMath.i2fx(32) + 2048),null);
+			gc.drawBitmap(m_iMenu,0,CMath.fx2i(n - CMath.i2fx(32) + CMath.FX32_HALF),null);
 			for(i=0;i < 3;i++){
 				//時間
 				fTime1 = CMath.fx_mul(m_fNextTime,CMath.i2fx(i));
 				// The clamp holds a panel at full offset before its start and at 0 after its end.
-				fTime2 = CMath.MATH_CLAMP(CMath.fx_div(m_fTime-fTime1,m_fOneTime), 0, 4096);
+				fTime2 = CMath.MATH_CLAMP(CMath.fx_div(m_fTime-fTime1,m_fOneTime), 0, CMath.FX32_ONE);
 				//移動量
-				n = CMath.fx2i(CMath.i2fx(600) - CMath.fx_mul(fTime2,CMath.i2fx(600)) + 2048);
+				n = CMath.fx2i(CMath.i2fx(600) - CMath.fx_mul(fTime2,CMath.i2fx(600)) + CMath.FX32_HALF);
 				if(i == 0){//パーティー
 					gc.drawBitmap(m_iParty, CData.m_nSOX+n, 48, null);
 				}
@@ -309,15 +309,15 @@ public class CParty{
 			//移動量
 			n = CMath.fx_mul(CMath.fx_ease(CMath.fx_div(m_fTime,MOVE_TIME)),CMath.i2fx(-32));
 			//説明
-			gc.drawBitmap(m_iExplain,0,448 - CMath.fx2i(n + 2048),null);
+			gc.drawBitmap(m_iExplain,0,448 - CMath.fx2i(n + CMath.FX32_HALF),null);
 			//メニュー
-			gc.drawBitmap(m_iMenu,0,CMath.fx2i(n + 2048),null);
+			gc.drawBitmap(m_iMenu,0,CMath.fx2i(n + CMath.FX32_HALF),null);
 			for(i=0;i < 3;i++){
 				//時間
 				fTime1 = CMath.fx_mul(m_fNextTime,CMath.i2fx(i));
-				fTime2 = CMath.MATH_CLAMP(CMath.fx_div(m_fTime-fTime1,m_fOneTime), 0, 4096);
+				fTime2 = CMath.MATH_CLAMP(CMath.fx_div(m_fTime-fTime1,m_fOneTime), 0, CMath.FX32_ONE);
 				//移動量
-				n = CMath.fx2i(CMath.fx_mul(fTime2,CMath.i2fx(-600)) + 2048);
+				n = CMath.fx2i(CMath.fx_mul(fTime2,CMath.i2fx(-600)) + CMath.FX32_HALF);
 				if(i == 0){//パーティー
 					gc.drawBitmap(m_iParty, CData.m_nSOX+n, 48, null);
 				}

@@ -261,9 +261,9 @@ public class CShop {
 		if (in) {
 			// 408 - 368 = 40 is the y at which buy and sell draw the list, so the slide in ends
 			// there and the slide out starts there.
-			y = CMath.fx2i(y + 2048) - 368;
+			y = CMath.fx2i(y + CMath.FX32_HALF) - 368;
 		}else {
-			y = 32 + 8 - CMath.fx2i(y + 2048);
+			y = 32 + 8 - CMath.fx2i(y + CMath.FX32_HALF);
 		}
 		pCanvas.drawBitmap(m_iList, 120, y, null);
 		pCanvas.drawBitmap(m_iMenu, 0, 0, null);
@@ -323,10 +323,10 @@ public class CShop {
 			// from -32 to 0.
 			int y = CMath.fx_mul(CMath.fx_ease(CMath.fx_div(m_fTime, MOVE_TIME)), CMath.i2fx(32));
 			//エキスプレイン
-			pCanvas.drawBitmap(m_iExplain, 0, 480 - CMath.fx2i(y + 2048), null);
+			pCanvas.drawBitmap(m_iExplain, 0, 480 - CMath.fx2i(y + CMath.FX32_HALF), null);
 			//メニュー
 			y = y - CMath.i2fx(32);
-			pCanvas.drawBitmap(m_iMenu, 0, CMath.fx2i(y + 2048), null);
+			pCanvas.drawBitmap(m_iMenu, 0, CMath.fx2i(y + CMath.FX32_HALF), null);
 			if (m_fTime >= MOVE_TIME) {
 				m_nMenu = 0;
 				m_nCur = 0;

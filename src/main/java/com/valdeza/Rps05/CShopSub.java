@@ -119,9 +119,9 @@ public class CShopSub {
 			pCanvas.drawRect(0, 0, 720, 480, CUtil.m_pPaint);
 			y = CMath.fx_mul(CMath.fx_ease(CMath.fx_div(m_fTime, MOVE_TIME)), CMath.i2fx(32));
 			//エキスプレイン
-			pCanvas.drawBitmap(m_iExplain, 0, 480 - CMath.fx2i(y + 2048), null);
+			pCanvas.drawBitmap(m_iExplain, 0, 480 - CMath.fx2i(y + CMath.FX32_HALF), null);
 			//メニュー
-			pCanvas.drawBitmap(m_iMenu, 0, CMath.fx2i(y - CMath.i2fx(32) + 2048), null);
+			pCanvas.drawBitmap(m_iMenu, 0, CMath.fx2i(y - CMath.i2fx(32) + CMath.FX32_HALF), null);
 			if (m_fTime >= MOVE_TIME) {
 				m_fTime = 0;
 				m_nPhase++;
@@ -134,7 +134,7 @@ public class CShopSub {
 				m_fTime = MOVE_TIME;
 			}
 			// The list rises from below to y 40 and sinks back from there.
-			y = CMath.fx2i(CMath.fx_mul(CMath.fx_ease(CMath.fx_div(m_fTime, MOVE_TIME)), CMath.i2fx(408)) + 2048);
+			y = CMath.fx2i(CMath.fx_mul(CMath.fx_ease(CMath.fx_div(m_fTime, MOVE_TIME)), CMath.i2fx(408)) + CMath.FX32_HALF);
 			pCanvas.drawBitmap(m_iList, 120, (m_nPhase == ePhase_list_in) ? y - 368 : 40 - y, null);
 			pCanvas.drawBitmap(m_iMenu, 0, 0, null);
 			if (m_fTime >= MOVE_TIME) {

@@ -60,14 +60,13 @@ public class CSound{
 	}
 	//ＢＧＭ読み
 	public void loadBgm( int a_nId ){
-		int    nId;
 		//
 		if( a_nId < 0 || a_nId >= BGM_MAX ){ return; }
 		try{
 			// BGM resources are consecutive from this id. SE ids start 8 later, right after the
 			// BGM_MAX tracks.
-			nId = 2130968576 + a_nId;  // ＢＧＭのリソースＩＤは先頭から連番
-			m_pBgm[a_nId] = MediaPlayer.create( m_pContext, nId );
+			// ＢＧＭのリソースＩＤは先頭から連番
+			m_pBgm[a_nId] = MediaPlayer.create( m_pContext, R.raw.b00 + a_nId );
 		}catch( Exception e ){
 			Log.e( "[ERR]", "CSound."+"loadBgm[" + a_nId + "]:" + e );
 		}
@@ -76,7 +75,7 @@ public class CSound{
 	public void loadSe( int a_nId ){
 		if( a_nId < 0 || a_nId >= SE_MAX ){ return; }
 		// ＳＥのリソースＩＤはＢＧＭの後ろに連番
-		try{ m_nSeId[a_nId] = m_pSe.load( m_pContext, 2130968584+a_nId, 1 ); }
+		try{ m_nSeId[a_nId] = m_pSe.load( m_pContext, R.raw.s00+a_nId, 1 ); }
 		catch( Exception e ){
 			Log.e( "[ERR]", "CSound."+"loadSe[" + a_nId + "]:" + e );
 		}

@@ -75,11 +75,11 @@ public class CTitle{
 			int nSlot = CRam.getLastSlot();
 			// Only slots 0–2 are valid. Any other value leaves no slot loaded.
 			if( nSlot >= 0 && nSlot < 3 ){ CRam.loadSlot(nSlot); }
-			CData.m_bFit      = CRam.get(4548)==0 ?false:true;//フィットモード
-			CData.m_nKeyStyle = CRam.get(4549);		//キースタイル
-			CData.m_nKeySize  = CRam.get(4550);		//キーサイズ
-			CData.m_nFrame    = CRam.get(4554);		//フレーム
-			CData.m_nScrDir   = CRam.get(4553);		//縦/横画面の選択
+			CData.m_bFit      = CRam.get(CData.D_FIT)==0 ?false:true;//フィットモード
+			CData.m_nKeyStyle = CRam.get(CData.D_KEYSTYLE);		//キースタイル
+			CData.m_nKeySize  = CRam.get(CData.D_KEYSIZE);		//キーサイズ
+			CData.m_nFrame    = CRam.get(CData.D_FRAME);		//フレーム
+			CData.m_nScrDir   = CRam.get(CData.D_SCRDIR);		//縦/横画面の選択
 			// 0 selects portrait. Any other value selects landscape.
 			if( CData.m_nScrDir == 0 ){ Rps05.m_pActivity.setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ); }
 			else{                       Rps05.m_pActivity.setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ); }

@@ -320,7 +320,7 @@ public class CUi
                 // otherwise. A pressed key draws from the kd set.
                 g.drawBitmap(m_iKey[((s_key[i] & key) != 0)?1:0][i + ((d == 0 && l == 0)? 4 : 0)], null, m_rKey[i], m_pPaint);
         }
-        for(i = 4; i < 4 + 3; i++)
+        for(i = 4; i < KEY_MAX; i++)
         {
             // A key's command picks image nc + 9, so commands must keep nc + 9 below 15. A removed
             // command (-1) shows image 8.

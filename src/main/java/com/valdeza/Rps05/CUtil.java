@@ -220,9 +220,8 @@ public class CUtil
 		// A do-while is used so that a value of 0 still draws one digit.
 		do {
 			fdelay = CMath.fx_mul(m_fPopNextTime, CMath.i2fx(digit));
-			// fixed point: 4096 = 1.0, 12868 = PI
-			fy = CMath.MATH_CLAMP(CMath.fx_div(m_fPopTime[no]-fdelay, m_fPopOneTime), 0, 4096);
-			fy = CMath.fx2i(CMath.fx_mul(CMath.fx_sin(CMath.fx_mul(fy, 12868)), CMath.i2fx(24)) + 2048);
+			fy = CMath.MATH_CLAMP(CMath.fx_div(m_fPopTime[no]-fdelay, m_fPopOneTime), 0, CMath.FX32_ONE);
+			fy = CMath.fx2i(CMath.fx_mul(CMath.fx_sin(CMath.fx_mul(fy, CMath.fxPI)), CMath.i2fx(24)) + CMath.FX32_HALF);
 			canvas.drawBitmap(CData.num(val%10), x-digit*16, y-fy, null);
 			val /= 10;
 			digit++;
@@ -421,12 +420,11 @@ public class CUtil
 		if(m_fPressTime > CUtil.PRESS_TIME*2) {
 			m_fPressTime -= CUtil.PRESS_TIME*2;
 		}
-		// fixed point: 25736 = 2*PI
 		fy = CMath.fx_div(m_fPressTime, CUtil.PRESS_TIME*2);
-		fy = CMath.fx_mul(fy, 25736);
+		fy = CMath.fx_mul(fy, CMath.FX32_2PI);
 		fy = CMath.fx_sin(fy);
 		fy = CMath.fx_mul(fy,CMath.i2fx(4));
-		fy = CMath.fx2i(fy + 2048);
+		fy = CMath.fx2i(fy + CMath.FX32_HALF);
 		c.drawBitmap(CData.icon(20),x,y+fy,null);
 		}	//updatePress
 
@@ -442,12 +440,11 @@ public class CUtil
 			{
 			m_fCurTime -= CUtil.PRESS_TIME*2;
 			}
-		// fixed point: 25736 = 2*PI
 		fx = CMath.fx_div(m_fCurTime, CUtil.PRESS_TIME*2);
-		fx = CMath.fx_mul(fx, 25736);
+		fx = CMath.fx_mul(fx, CMath.FX32_2PI);
 		fx = CMath.fx_sin(fx);
 		fx = CMath.fx_mul(fx,CMath.i2fx(4));
-		fx = CMath.fx2i(fx + 2048);
+		fx = CMath.fx2i(fx + CMath.FX32_HALF);
 		c.drawBitmap(CData.icon(18),x+fx,y,null);
 		}	//updateCursor
 

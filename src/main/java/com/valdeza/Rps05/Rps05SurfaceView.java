@@ -495,7 +495,7 @@ public class Rps05SurfaceView extends SurfaceView implements SurfaceHolder.Callb
 		if(bVert)m_rTB=new Rect(SX-m_pData.m_nScale*72,SY-m_pData.m_nScale*48,SX,SY);
 		else m_rTB=new Rect(SX-m_pData.m_nScale*72,0,SX,m_pData.m_nScale*48);
 		m_pUi.makeFrame();
-		m_pData.set(4548,(m_pData.m_bFit)?1:0);
+		m_pData.set(CData.D_FIT,(m_pData.m_bFit)?1:0);
 	}
 	/**
 	 * Pad bits: 1 up, 2 left, 4 right, 8 down, 0x10 for center, Z or A, 0x20 for soft-left, X or
