@@ -1368,9 +1368,6 @@ public class CBattle
 			break;
 		 case ePhase_state:
 			m_fTime += fTime;
-			if( m_fTime < (FX_TIME*2) ){
-				CMath.fx_ease( CMath.fx_div(m_fTime,FX_TIME*2) );
-			}
 
 			for( i = 0; i < 3; i++ ){
 				if( m_nDamage[i] == 0 )
@@ -2017,9 +2014,6 @@ public class CBattle
 			m_fTime  += fTime;
 			if( m_fTime > (FX_TIME * 2) )
 				m_fTime = (FX_TIME * 2);
-
-			if( CMath.fx2i( CMath.fx_div(m_fTime,FX_TIME / 2) ) > 3 ){
-			}
 
 			i4 = m_nTarget[m_nTurn[m_nCount]];
 

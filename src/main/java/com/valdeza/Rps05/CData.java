@@ -744,7 +744,6 @@ public class CData {
 		if (CRam.getLastSlot()<0) bReturn=false;
 		else {
 			CRam.loadSlot(CRam.getLastSlot());
-			CRam.setLastSlot(CRam.getLastSlot());
 			decode();
 			// encode writes the currently playing BGM into D_BGMBAK, so the slot's own value is
 			// kept and restored after it.

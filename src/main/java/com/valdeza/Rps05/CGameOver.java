@@ -56,7 +56,6 @@ public class CGameOver {
 		} else {
 
 			CRam.loadSlot(CRam.getLastSlot());
-			CRam.setLastSlot(CRam.getLastSlot());
 
 			CData.decode();
 
@@ -98,7 +97,7 @@ public class CGameOver {
 			try {
 				img = CUtil.createImage("e123.png", 0);
 			} catch (Exception e) {
-				System.out.println("[ERR]CEnding.init:" + e);
+				System.out.println("[ERR]CGameOver.init:" + e);
 			}
 		}
 

@@ -568,8 +568,8 @@ public class CMap {
 					int nItem=CUtil.BtoI(m_nEvtDat[++m_nEvtOff]);
 					int nSet=CUtil.BtoI(m_nEvtDat[++m_nEvtOff]);
 					if(CData.m_nItem[nItem]<nSet){
-						// The "p" and "q" markers carry two argument bytes, hence +2 here and at
-						// 491.
+						// The "p" and "q" markers carry two argument bytes, hence +2 here and in
+						// opcode 81.
 						m_nEvtOff=searchMsg(m_nEvtDat,"p",nItem,m_nEvtOff)+2;
 					}
 				}else if(nBuf==81){

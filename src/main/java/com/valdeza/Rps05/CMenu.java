@@ -1525,7 +1525,6 @@ public class CMenu
 			g.drawBitmap(	m_iList, 120, 40, null );
 			// pointer
 			CUtil.updateCursor( g, 164, 46 + m_nCur*32, dt );
-			int nSkill = m_nList[m_nCur];
 			// key up
 			if( (key[1] & 1) != 0 )
 			{

@@ -111,7 +111,7 @@ public class CQuestSub{
 			}
 			in.close();
 		}
-		catch(Exception e){System.out.println("[ERR]CQuest.init["+i+"]:"+e);}
+		catch(Exception e){System.out.println("[ERR]CQuestSub.init["+i+"]:"+e);}
 		
 		return;
 	}

@@ -3,7 +3,6 @@ package com.valdeza.Rps05;
 import android.graphics.Bitmap;
 
 import java.io.InputStream;
-import java.lang.reflect.Array;
 
 // じゅもん ＣＳｋｉｌｌ（ データ 部 ）
 //   s.dat（６４件）

@@ -524,7 +524,6 @@ public class CUtil
 				sb.deleteCharAt(next);
 				sb.insert(next, CData.m_szName[num]);
 				work = sb.toString();
-				next += 1;
 			}else{
 				num += 1;
 			}

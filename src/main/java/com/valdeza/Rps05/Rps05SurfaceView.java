@@ -289,10 +289,7 @@ public class Rps05SurfaceView extends SurfaceView implements SurfaceHolder.Callb
 					m_pUtil.letter(m_gMain,CConst.CMSG[Rps05.m_nCode], 32, 32+m_pUtil.m_nFontOff,1,24);
 				}
 			}
-			// unlockCanvasAndPost is reached only after a lockCanvas that returned a canvas.
-			if(m_gMain != null){
-				m_pSH.unlockCanvasAndPost(m_gMain);
-			}
+			m_pSH.unlockCanvasAndPost(m_gMain);
 		}
 	}
 	
@@ -438,7 +435,6 @@ public class Rps05SurfaceView extends SurfaceView implements SurfaceHolder.Callb
 					if(m_pData.m_bFit){
 						OFFX = 0;
 						OFFY = 0;
-						if(!bVert)OFFY=(SY-SX)>>1;
 						m_rDst=new Rect(OFFX,OFFY,SX+OFFX,SX+OFFY);
 						m_pUi.m_nWallY=OFFY+SX;
 					}
@@ -446,7 +442,6 @@ public class Rps05SurfaceView extends SurfaceView implements SurfaceHolder.Callb
 						OFFX = SX-720*sx;
 						OFFX=OFFX>>1;
 						OFFY = 0;
-						if(!bVert)OFFY=(SY-480*sx)>>1;
 						m_rDst=new Rect(OFFX,OFFY,OFFX+sx*720,OFFY+sx*480);
 						m_pUi.m_nWallY=OFFY+480*sx;
 					}
